@@ -1,0 +1,6 @@
+package com.valvidex.babyin.event
+
+/**
+ * Event for delete date text
+ */
+class DeleteDateEvent(var text: String)

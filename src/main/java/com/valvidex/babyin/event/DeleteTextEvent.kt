@@ -1,0 +1,6 @@
+package com.valvidex.babyin.event
+
+/**
+ * Event for delete content text
+ */
+class DeleteTextEvent

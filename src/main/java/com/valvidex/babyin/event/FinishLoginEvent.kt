@@ -1,0 +1,6 @@
+package com.valvidex.babyin.event
+
+/**
+ * Event for finish login
+ */
+class FinishLoginEvent

@@ -1,0 +1,6 @@
+package com.valvidex.babyin.event
+
+/**
+ * Event for the invite dialog
+ */
+class InviteDialogEvent

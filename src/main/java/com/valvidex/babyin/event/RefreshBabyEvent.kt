@@ -1,0 +1,6 @@
+package com.valvidex.babyin.event
+
+/**
+ * Event for refresh baby
+ */
+class RefreshBabyEvent

@@ -1,0 +1,6 @@
+package com.valvidex.babyin.presenter
+
+/**
+ * Has no members.
+ */
+class PublishPresenter

@@ -1,0 +1,55 @@
+/*
+ * Receives per-photo upload results from QiniuUtil. Each completion stores the key on the photo
+ * with the matching path, updates the dialog progress and calls doPublish once every photo has a
+ * key. A failure dismisses the dialog and cancels the remaining uploads.
+ */
+package com.valvidex.babyin.ui.activity
+
+import android.text.TextUtils
+
+import com.valvidex.babyin.util.QiniuUtil
+
+internal class UploadCallback(private val listener: SendClickListener) : QiniuUtil.Callback {
+
+
+    override fun onUploadCompete(localPath: String, key: String) {
+        val photos = listener.activity.adapter.datas
+        var all = true
+        var count = 0
+
+        // all and count are recomputed over the whole list on every completion, so the order of
+        // completions does not matter.
+        for (p in photos) {
+            if (p.photoPath == localPath) {
+                p.key = key
+            }
+            if (TextUtils.isEmpty(p.key)) {
+                all = false
+            }
+
+            if (!TextUtils.isEmpty(p.key)) {
+                count++
+            }
+        }
+
+        // Percentage of keyed photos, truncated: with 2 of 3 keyed, 2/3*100 = 66.67 becomes 66.
+        listener.activity.loadingDialog?.progress = (count.toFloat() * 1.0f / photos.size.toFloat() * 100).toInt()
+
+        // publish once every photo has an uploaded key
+        if (all) {
+            // doPublish runs in the callback where the last key arrives.
+            listener.activity.doPublish()
+        }
+
+    }
+
+    override fun onUploadProgressUpdate() {
+        //not used here
+    }
+
+    override fun onUploadFail(path: String) {
+        listener.activity.loadingDialog?.dismiss()
+        QiniuUtil.cancelAllTask()
+        listener.activity.showToast("上传失败")
+    }
+}

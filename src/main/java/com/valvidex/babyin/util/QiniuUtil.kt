@@ -1,0 +1,95 @@
+package com.valvidex.babyin.util
+
+import com.qiniu.android.storage.UploadManager
+import com.valvidex.babyin.api.ApiErrorMessage
+import com.valvidex.babyin.api.BaseApiListener
+import com.valvidex.babyin.api.QiniuAPI
+import com.valvidex.babyin.api.RetrofitAdapter
+import com.valvidex.babyin.data.Photo
+import com.valvidex.babyin.data.QiniuSchema
+import com.valvidex.babyin.task.UploadTask
+import java.text.SimpleDateFormat
+import java.util.ArrayList
+import java.util.Locale
+import java.util.concurrent.Executors
+
+class QiniuUtil {
+
+    companion object {
+
+        /**
+         * SimpleDateFormat is not thread-safe; here it is used only from the calling or callback
+         * thread.
+         */
+        val sdf = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
+        val uploadManager = UploadManager()
+        /**
+         * Single thread, so uploads run one at a time in submission order.
+         */
+        var executorService = Executors.newSingleThreadExecutor()
+        var schema: QiniuSchema? = null
+
+        fun upload(photos: ArrayList<Photo>, callback: Callback) {
+            // The first successful schema fetch is cached and reused; on failure or an empty
+            // result nothing is uploaded and the callback is never called.
+            if (schema == null) {
+                RetrofitAdapter.getInstance()
+                        .create(QiniuAPI::class.java)
+                        .upload_schema()
+                        .enqueue(object : BaseApiListener<Array<QiniuSchema>>() {
+
+                            override fun onApiSuccess(result: Array<QiniuSchema>?) {
+                                result?.apply {
+                                    if (size > 0) {
+                                        schema = get(0)
+                                        val bucket = schema!!.bucket
+                                        val key = schema!!.key
+                                        QiniuUtil.doUpload(photos, bucket, key, schema!!.domain, callback)
+                                    }
+                                }
+                            }
+
+                            override fun onApiFailure(message: ApiErrorMessage?) {
+
+                            }
+
+                        })
+            } else {
+                val bucket = schema!!.bucket
+                val key = schema!!.key
+                doUpload(photos, bucket, key, schema!!.domain, callback)
+            }
+        }
+
+        fun doUpload(photos: java.util.ArrayList<Photo>, bucket: String, key: String, domain: String, callback: Callback) {
+            photos.forEach {
+
+                val task = UploadTask()
+                // Formats with a second-level stamp, so photos from the same second differ only by
+                // the random part.
+                val s = sdf.format(it.date)
+                // Fill the key template's {time}, {rand} and {ext} placeholders
+                task.key = key.replace("{time}", s, false).replace("{rand}", ((Math.random() * 89999 + 10000).toInt()).toString(), false).replace("{ext}", it.ext, false)
+                task.filePath = it.photoPath
+                task.bucket = bucket
+                task.callback = callback
+                task.domain = domain
+                executorService.submit(task)
+            }
+        }
+
+        fun cancelAllTask() {
+            // Interrupts running uploads and drops queued ones; a shut-down executor rejects new
+            // tasks, so a fresh one replaces it.
+            executorService.shutdownNow()
+            executorService = Executors.newSingleThreadExecutor()
+        }
+
+    }
+
+    interface Callback {
+        fun onUploadCompete(path: String, key: String)
+        fun onUploadFail(path: String)
+        fun onUploadProgressUpdate()
+    }
+}
