@@ -44,7 +44,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RetrofitAdapter {
-  public static final String BASE_URL = "http://babyin.example/";
+  /** The system property babyin.server, where set, points the app at another server. */
+  public static final String BASE_URL = System.getProperty("babyin.server", "http://babyin.example/");
   public static final String API_BASE_URL = BASE_URL + "api/v1/";
 
   private static final int TIME_OUT = 1000 * 30;

@@ -39,7 +39,7 @@ class GetuiService: GTIntentService() {
         // The payload bytes are decoded with the platform default charset before being parsed as
         // JSON.
         val message = JSONUtil.toObject<GetuiMessage>(String(msg.payload), GetuiMessage::class.java)
-        Log.e("GTIntentService", message.message)
+        Log.e("GTIntentService", message.message ?: "")
         sendNofication(message)
     }
 
@@ -48,13 +48,13 @@ class GetuiService: GTIntentService() {
         // Binding runs only when no client id is stored yet; after the first callback the id is
         // saved below, so later callbacks skip the bind even if that first request failed.
         if (Preferences.getPreferences().getuiClientId == null) {
-            val device = Device.default
+            val device = Device.getDefault()
             RetrofitAdapter.getInstance().create(DeviceAPI::class.java)
                     .bindDevice(device.brand, device.cpu_arch, device.api_key, device.device_key, device.model, device.osc, device.osv, device.version, clientid)
                     .enqueue(object : BaseApiListener<Device?>() {
                         override fun onApiSuccess(device: Device?) {
                             if (device != null) {
-                                Device.current = device
+                                Device.setCurrent(device)
                             }
                         }
 

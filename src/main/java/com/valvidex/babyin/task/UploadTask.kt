@@ -77,7 +77,7 @@ class UploadTask : Runnable {
                 } else {
                     compressFilePath = filePath
                 }
-                QiniuUtil.getUploadManager().put(compressFilePath, key, token?.token, completeHandler, null)
+                QiniuUtil.uploadManager.put(compressFilePath, key, token?.token, completeHandler, null)
             }
 
             override fun onApiFailure(message: ApiErrorMessage?) {

@@ -1,5 +1,7 @@
 package com.valvidex.babyin.util
 
+import com.qiniu.android.common.FixedZone
+import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UploadManager
 import com.valvidex.babyin.api.ApiErrorMessage
 import com.valvidex.babyin.api.BaseApiListener
@@ -8,6 +10,7 @@ import com.valvidex.babyin.api.RetrofitAdapter
 import com.valvidex.babyin.data.Photo
 import com.valvidex.babyin.data.QiniuSchema
 import com.valvidex.babyin.task.UploadTask
+import java.net.URI
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Locale
@@ -22,7 +25,13 @@ class QiniuUtil {
          * thread.
          */
         val sdf = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
-        val uploadManager = UploadManager()
+        /**
+         * Uploads go to the SDK's own zones, or to the host of the babyin.server property where it
+         * is set.
+         */
+        val uploadManager = System.getProperty("babyin.server")?.let {
+            UploadManager(Configuration.Builder().zone(FixedZone(arrayOf(URI(it).authority))).build())
+        } ?: UploadManager()
         /**
          * Single thread, so uploads run one at a time in submission order.
          */
@@ -69,7 +78,7 @@ class QiniuUtil {
                 // the random part.
                 val s = sdf.format(it.date)
                 // Fill the key template's {time}, {rand} and {ext} placeholders
-                task.key = key.replace("{time}", s, false).replace("{rand}", ((Math.random() * 89999 + 10000).toInt()).toString(), false).replace("{ext}", it.ext, false)
+                task.key = key.replace("{time}", s, false).replace("{rand}", ((Math.random() * 89999 + 10000).toInt()).toString(), false).replace("{ext}", it.getExt(), false)
                 task.filePath = it.photoPath
                 task.bucket = bucket
                 task.callback = callback

@@ -66,7 +66,7 @@ class BabyListActivity: BaseActivity() {
         isAutoJump = intent.getBooleanExtra(PARAM_IS_AUTO_JUMP, false)
 
         // If no baby is current yet, the jump decision waits until loadDatas sees the result.
-        if (Baby.currentBaby != null && isAutoJump) {
+        if (Baby.getCurrentBaby() != null && isAutoJump) {
             val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
         }
@@ -155,7 +155,7 @@ class BabyListActivity: BaseActivity() {
 
                 // With exactly one baby, select it and open the main screen directly
                 if (isAutoJump && t != null && t.size == 1) {
-                    Baby.currentBaby = t[0]
+                    Baby.setCurrentBaby(t[0])
                     val intent = Intent(this@BabyListActivity, MainActivity::class.java)
                     startActivity(intent)
                     // Limits the jump to once per launch; for example, a later reload that returns

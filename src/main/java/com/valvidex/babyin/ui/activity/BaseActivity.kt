@@ -104,7 +104,7 @@ open class BaseActivity : AppCompatActivity() {
      * 监听根布局的布局变化以判断键盘的弹起和关闭
      */
     private fun setListenerToRootView() {
-        val activityRootView = window.decorView.findViewById<View>(android.R.id.content);
+        val activityRootView = window.decorView.findViewById<View>(android.R.id.content)!!;
         activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // The root view spans the whole window while the content view shrinks when the

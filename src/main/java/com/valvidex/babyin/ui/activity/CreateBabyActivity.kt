@@ -127,8 +127,8 @@ class CreateBabyActivity : BaseActivity() {
     fun init() {
         // If edit mode is requested but there is no current baby, the create defaults are used
         // instead.
-        if (isEditMode && Baby.currentBaby != null) {
-            baby = Baby.currentBaby!!.clone()
+        if (isEditMode && Baby.getCurrentBaby() != null) {
+            baby = Baby.getCurrentBaby()!!.clone()
             chooseRelation.visibility = View.GONE
             editRelation.visibility = View.VISIBLE
             submitText.text = "完成"
@@ -249,12 +249,12 @@ class CreateBabyActivity : BaseActivity() {
                                 override fun onApiSuccess(t: Baby?) {
                                     setResult(Activity.RESULT_OK)
                                     EventBus.getDefault().post(RefreshBabyEvent())
-                                    Baby.currentBaby!!.nickname = newNickName
-                                    Baby.currentBaby!!.relation = baby.relation
-                                    Baby.currentBaby!!.gender = baby.gender
-                                    Baby.currentBaby!!.birthday = baby.birthday
-                                    Baby.currentBaby!!.avatar_image_url = t?.avatar_image_url
-                                    Baby.currentBaby = Baby.currentBaby!!
+                                    Baby.getCurrentBaby()!!.nickname = newNickName
+                                    Baby.getCurrentBaby()!!.relation = baby.relation
+                                    Baby.getCurrentBaby()!!.gender = baby.gender
+                                    Baby.getCurrentBaby()!!.birthday = baby.birthday
+                                    Baby.getCurrentBaby()!!.avatar_image_url = t?.avatar_image_url
+                                    Baby.setCurrentBaby(Baby.getCurrentBaby()!!)
                                     showToast("")
                                     finish()
                                 }
@@ -292,7 +292,7 @@ class CreateBabyActivity : BaseActivity() {
         }
 
         // getBack comes from BaseActivity and closes the form without sending anything.
-        getBack().onClick { finish() }
+        back.onClick { finish() }
 
         // Only visible in edit mode. Unlike the other fields, this change is sent to the server at
         // once through updateRelation. The local relation and label are set before the reply, so
@@ -310,8 +310,8 @@ class CreateBabyActivity : BaseActivity() {
                                 override fun onApiSuccess(t: Void?) {
                                     // Only a successful update writes the relation into the shared
                                     // currentBaby.
-                                    Baby.currentBaby!!.relation = relation
-                                    Baby.currentBaby = Baby.currentBaby!!
+                                    Baby.getCurrentBaby()!!.relation = relation
+                                    Baby.setCurrentBaby(Baby.getCurrentBaby()!!)
                                     showToast("更新关系成功")
                                 }
 
@@ -425,7 +425,7 @@ class CreateBabyActivity : BaseActivity() {
         // A result that comes without an intent is ignored in every branch.
         if (data != null) {
             if (requestCode == REQUEST_IMAGE_PICK && resultCode == Activity.RESULT_OK) {
-                val uri = data.data
+                val uri = data.data!!
                 beginCrop(uri)
             } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
                 val uri = Uri.fromFile(currentPhotoFile)
@@ -476,7 +476,7 @@ class CreateBabyActivity : BaseActivity() {
                 baby.avatar_key = key
                 // isFinished comes from BaseActivity. It keeps the dialog from being dismissed
                 // after the activity has finished.
-                if (!isFinished)
+                if (!isFinished())
                     loadingDialog?.dismiss()
             }
 
@@ -498,8 +498,8 @@ class CreateBabyActivity : BaseActivity() {
             override fun onApiSuccess(t: Relation?) {
                 baby.relation = t?.relation
                 relationText.text = baby.relation
-                if (Baby.currentBaby != null && baby.id == Baby.currentBaby?.id) {
-                    Baby.currentBaby?.relation = t?.relation ?: null
+                if (Baby.getCurrentBaby() != null && baby.id == Baby.getCurrentBaby()?.id) {
+                    Baby.getCurrentBaby()?.relation = t?.relation ?: null
                 }
             }
 

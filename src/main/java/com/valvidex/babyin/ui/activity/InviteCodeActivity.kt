@@ -54,13 +54,13 @@ class InviteCodeActivity : BaseActivity() {
                         override fun onRelationSelected(relation: String) {
                             // If the follow returned no baby, nothing is set locally and
                             // updateRelation receives a null id.
-                            baby?.setRelation(relation)
+                            baby?.relation = relation
                             val api =RetrofitAdapter.getInstance().create(BabyAPI::class.java)
-                            api.updateRelation(baby?.getId(), relation).enqueue(object :BaseApiListener<Void>(){
+                            api.updateRelation(baby?.id, relation).enqueue(object :BaseApiListener<Void>(){
                                 override fun onApiSuccess(t: Void?) {
                                     // The relation is written to the current baby rather than the
                                     // followed one, and `!!` throws when no current baby is set.
-                                    Baby.getCurrentBaby()!!.setRelation(relation)
+                                    Baby.getCurrentBaby()!!.relation = relation
                                     Baby.setCurrentBaby(Baby.getCurrentBaby()!!)
                                     showToast("更新关系成功")
                                 }
@@ -94,7 +94,7 @@ class InviteCodeActivity : BaseActivity() {
         }
 
         // Back closes the screen without setting a result.
-        this.getBack().onClick {
+        this.back.onClick {
             finish()
         }
     }

@@ -146,7 +146,7 @@ class MomentDetailActivity : BaseActivity() {
         recyclerView.layoutManager = layoutMananger
         recyclerView.adapter = adapter
 
-        title_2.text = Baby.getCurrentBaby()!!.nickname
+        title.text = Baby.getCurrentBaby()!!.nickname
 
         back.onClick {
             finish()
@@ -207,14 +207,14 @@ class MomentDetailActivity : BaseActivity() {
         }
 
         // Puts initial focus on the title instead of the comment field.
-        title_2.requestFocus()
+        title.requestFocus()
 
         submit.onClick {
             postComment(moment!!, commentInput.text.toString(), null)
         }
 
         // Only the owner of the moment may open the menu
-        if (User.current!!.id != moment!!.owner.id) {
+        if (User.getCurrent()!!.id != moment!!.owner.id) {
             more.visibility = View.GONE
         }
 
@@ -241,7 +241,7 @@ class MomentDetailActivity : BaseActivity() {
                             // moment.comments is null, nothing is appended, but the adapter is
                             // still notified.
                             c.related_comment = comment
-                            c.owner = User.current
+                            c.owner = User.getCurrent()
                             moment.comments?.add(c)
                             adapter.notifyDataSetChanged()
                             // The emoji sheet is closed only after a successful post.

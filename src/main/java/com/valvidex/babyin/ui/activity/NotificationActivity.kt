@@ -37,7 +37,7 @@ class NotificationActivity : BaseActivity() {
 
         // loadDatas dereferences Baby.currentBaby with !!, so the screen closes before any request
         // when it is null.
-        if (Baby.currentBaby == null) {
+        if (Baby.getCurrentBaby() == null) {
             finish()
             return
         }
@@ -89,7 +89,7 @@ class NotificationActivity : BaseActivity() {
         val api = RetrofitAdapter.getInstance().create(NotificationAPI::class.java)
         // The offset is the current item count, so after two full pages this asks for items 40
         // onward.
-        api.notifications(Baby.currentBaby!!.id, adapter.datas.size, 20).enqueue(object : BaseApiListener<Array<MomentNotification>>() {
+        api.notifications(Baby.getCurrentBaby()!!.id, adapter.datas.size, 20).enqueue(object : BaseApiListener<Array<MomentNotification>>() {
             override fun onApiSuccess(data: Array<MomentNotification>?) {
                 inLoadingMore = false
                 // A null or empty page marks the end, which stops further scroll-triggered loads.

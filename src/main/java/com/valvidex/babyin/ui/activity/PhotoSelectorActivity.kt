@@ -111,12 +111,12 @@ class PhotoSelectorActivity : BaseActivity() {
                 val intent = Intent(this, PublishActivity::class.java)
                 // Both branches use the same extra key, and finish drops the selector from the
                 // back stack.
-                intent.putExtra("PARAM_IAMGES", adapter.selectedPhotos as Serializable)
+                intent.putExtra("PARAM_IAMGES", adapter.getSelectedPhotos() as Serializable)
                 startActivity(intent)
                 finish()
             } else {
                 val intent = Intent(this, PublishArrayActivity::class.java)
-                intent.putExtra("PARAM_IAMGES", adapter.selectedPhotos as Serializable)
+                intent.putExtra("PARAM_IAMGES", adapter.getSelectedPhotos() as Serializable)
                 startActivity(intent)
                 finish()
             }
@@ -137,12 +137,12 @@ class PhotoSelectorActivity : BaseActivity() {
         // does nothing. The event goes through the bus, so onPreviewEvent opens the screen.
         preview.onClick {
             TrackUtil.trackEvent(pv, "photo.preview.click")
-            if (adapter.selectedPhotos.size == 0) {
+            if (adapter.getSelectedPhotos().size == 0) {
                 if (adapter.photos.size > 0) {
                     EventBus.getDefault().post(PreviewEvent(adapter.photos.get(0)))
                 }
             } else {
-                EventBus.getDefault().post(PreviewEvent(adapter.selectedPhotos.get(0)))
+                EventBus.getDefault().post(PreviewEvent(adapter.getSelectedPhotos().get(0)))
             }
         };
     }
@@ -208,7 +208,7 @@ class PhotoSelectorActivity : BaseActivity() {
         }
 
 
-        val count = adapter.selectedPhotos.size;
+        val count = adapter.getSelectedPhotos().size;
         complete.setText("完成 (${count}/99)")
 
     }
@@ -223,7 +223,7 @@ class PhotoSelectorActivity : BaseActivity() {
         TrackUtil.trackEvent(pv, "photo.preview.click")
         event.current?.let {
             if (it.isSelected) {
-                val list = adapter.selectedPhotos;
+                val list = adapter.getSelectedPhotos();
                 val index = list.indexOf(it)
                 val intent = Intent(this, PreviewActivity::class.java)
                 intent.putExtra("PARAM_IAMGES", list as Serializable)

@@ -67,7 +67,7 @@ class PreviewActivity : BaseActivity() {
             viewPager.adapter = adapter
             viewPager.currentItem = currentPosition
             // The title is one-based, so index 2 of 5 photos shows "3/5".
-            title_2.text = (currentPosition + 1).toString() + "/" + adapter?.count
+            title.text = (currentPosition + 1).toString() + "/" + adapter?.count
 
             // The checkbox and complete button reflect only the starting photo, since
             // onPageSelected below updates just the title.
@@ -87,7 +87,7 @@ class PreviewActivity : BaseActivity() {
                 }
 
                 override fun onPageSelected(position: Int) {
-                    title_2.text = (position + 1).toString() + "/" + adapter?.count
+                    title.text = (position + 1).toString() + "/" + adapter?.count
                 }
 
             })

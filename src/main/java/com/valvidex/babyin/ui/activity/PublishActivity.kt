@@ -144,20 +144,20 @@ class PublishActivity : BaseActivity() {
         for (photo in datas) {
             val attachment = MomentAttachment()
             attachment.type = 1
-            attachment.setKey(photo.key!!)
+            attachment.key = photo.key!!
             attachments.add(attachment)
         }
 
         val api = RetrofitAdapter.getInstance().create(MomentAPI::class.java)
         // The moment time is the first photo's date converted to seconds, for example
         // 1500000000000 ms becomes 1500000000.
-        api.postMoment(Baby.getCurrentBaby()!!.id, datas[0].date / 1000, headerView.desc,
+        api.postMoment(Baby.getCurrentBaby()!!.id, datas[0].date / 1000, headerView.getDesc(),
                 JSONUtil.toJSON(attachments)).enqueue(object : BaseApiListener<Moment>() {
             override fun onApiSuccess(data: Moment?) {
                 // Clearing publishing re-enables sending, and the isFinished guard skips
                 // dismissing the dialog of a closed screen.
                 publishing = false
-                if (!isFinished) loadingDialog?.dismiss()
+                if (!isFinished()) loadingDialog?.dismiss()
 
                 showToast("发布成功")
                 // The created moment is broadcast so timeline subscribers can refresh.
@@ -167,7 +167,7 @@ class PublishActivity : BaseActivity() {
 
             override fun onApiFailure(error: ApiErrorMessage?) {
                 publishing = false
-                if (!isFinished) loadingDialog?.dismiss()
+                if (!isFinished()) loadingDialog?.dismiss()
                 showToast("发布失败")
             }
         })

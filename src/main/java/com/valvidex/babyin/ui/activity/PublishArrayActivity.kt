@@ -221,7 +221,7 @@ class PublishArrayActivity : BaseActivity() {
         val deleteList = ArrayList<Photo>()
         for (photo in adapter.datas) {
             val date = sdf.format(photo.date)
-            if (event.getText() == date) {
+            if (event.text == date) {
                 deleteList.add(photo)
             }
         }

@@ -86,10 +86,10 @@ class RegisterActivity : BaseActivity() {
 
         // A stored user with a selected baby goes to MainActivity; a user without one goes to
         // BabyListActivity; no user keeps the form.
-        if (User.current != null && Baby.currentBaby != null) {
+        if (User.getCurrent() != null && Baby.getCurrentBaby() != null) {
             startActivity(Intent(this, MainActivity::class.java));
             finish();
-        } else if (User.current != null && Baby.currentBaby == null) {
+        } else if (User.getCurrent() != null && Baby.getCurrentBaby() == null) {
             startActivity(Intent(this, BabyListActivity::class.java));
             finish();
         }
@@ -143,7 +143,7 @@ class RegisterActivity : BaseActivity() {
                     override fun onApiSuccess(user: User?) {
                         showToast("登录成功");
                         // Stored before finish so later screens see the logged-in user.
-                        User.current = user;
+                        User.setCurrent(user)
                         timer.cancel();
                         val intent = Intent(this@RegisterActivity, BabyListActivity::class.java)
                         startActivity(intent);

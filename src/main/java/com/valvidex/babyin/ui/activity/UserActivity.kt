@@ -87,7 +87,7 @@ class UserActivity : BaseActivity() {
         setContentView(R.layout.activity_user)
         // With no signed-in user there is nothing to show, so the activity closes before any view
         // gets data.
-        if (User.current == null) {
+        if (User.getCurrent() == null) {
             finish()
         } else {
             initDatas()
@@ -110,13 +110,13 @@ class UserActivity : BaseActivity() {
             jump.text = "建议反馈，请加客服微信：" + WECHAT_NAME
             jump.setTextColor(resources.getColor(R.color.font_gray))
             jumpIntro.text = ""
-            title_2.text = "编辑个人信息"
+            title.text = "编辑个人信息"
         } else {
             logoutContainer.visibility = View.GONE
             submit.visibility = View.VISIBLE
         }
-        nickname.text = User.current?.nickname
-        ImageDisplayer.displayImage(User.current?.avatar_image_url, avatar);
+        nickname.text = User.getCurrent()?.nickname
+        ImageDisplayer.displayImage(User.getCurrent()?.avatar_image_url, avatar);
     }
 
     fun bindEvents() {
@@ -132,7 +132,7 @@ class UserActivity : BaseActivity() {
             val intent = Intent(this@UserActivity, EditTextActivity::class.java)
             intent.putExtra("PARAM_TITLE", "修改昵称")
             intent.putExtra("PARAM_HINT", "请输入昵称")
-            intent.putExtra("PARAM_VALUE", User.current?.nickname)
+            intent.putExtra("PARAM_VALUE", User.getCurrent()?.nickname)
             startActivityForResult(intent, REQUEST_NICKNAME)
         }
         // One view does two jobs: in onboarding mode it moves on to the baby list, otherwise it
@@ -159,7 +159,7 @@ class UserActivity : BaseActivity() {
         logout.onClick {
             TrackUtil.trackEvent(pv, "user.quit.click")
             User.logout()
-            Baby.currentBaby = null
+            Baby.setCurrentBaby(null)
             EventBus.getDefault().post(LogoutEvent())
             val intent = Intent(this@UserActivity, LoginActivity::class.java)
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -176,11 +176,11 @@ class UserActivity : BaseActivity() {
     fun updateUser() {
         RetrofitAdapter.getInstance()
                 .create(UserAPI::class.java)
-                .updateUser(User.current?.nickname, avatarKey)
+                .updateUser(User.getCurrent()?.nickname, avatarKey)
                 .enqueue(object : BaseApiListener<User>() {
                     override fun onApiSuccess(data: User?) {
                         data?.let {
-                            User.current = it
+                            User.setCurrent(it)
                         }
                         showToast("修改成功")
                         initDatas()
@@ -210,7 +210,7 @@ class UserActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (data != null) {
             if (requestCode == REQUEST_IMAGE_PICK && resultCode == Activity.RESULT_OK) {
-                beginCrop(data.data)
+                beginCrop(data.data!!)
             } else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
                 val uri = Uri.fromFile(currentPhotoFile)
                 beginCrop(uri)
@@ -219,8 +219,8 @@ class UserActivity : BaseActivity() {
             } else if (requestCode == REQUEST_NICKNAME && resultCode == Activity.RESULT_OK) {
                 // User.current is set before updateUser because updateUser reads the nickname from
                 // it.
-                User.current?.nickname = data.getStringExtra("PARAM_RESULT")
-                nickname.text = User.current?.nickname
+                User.getCurrent()?.nickname = data.getStringExtra("PARAM_RESULT")
+                nickname.text = User.getCurrent()?.nickname
                 updateUser()
             }
         }
@@ -275,7 +275,7 @@ class UserActivity : BaseActivity() {
             // called either way so the new key reaches the server.
             override fun onUploadCompete(localPath: String, key: String) {
                 avatarKey = key
-                if (!isFinished)
+                if (!isFinished())
                     loadingDialog?.dismiss()
                 updateUser()
             }

@@ -113,9 +113,7 @@ class WebActivity : BaseActivity() {
         mWebView = findViewById(R.id.webview) as WebView
         mWebView.settings.javaScriptEnabled = true
         mWebView.settings.domStorageEnabled = true
-        mWebView.settings.setAppCacheMaxSize(1024 * 1024 * 8.toLong())
         mWebView.settings.allowFileAccess = true
-        mWebView.settings.setAppCacheEnabled(true)
 
         mWebView.webViewClient = object : WebViewClient() {
             // Returning true stops the WebView from loading the URL itself; the page is reloaded
@@ -176,7 +174,7 @@ class WebActivity : BaseActivity() {
                 return true
             }
         }
-        mWebView.loadUrl(mUrl, if (checkURL(mUrl)) header else HashMap<String, String>())
+        mWebView.loadUrl(mUrl!!, if (checkURL(mUrl)) header else HashMap<String, String>())
     }
 
     /**

@@ -14,7 +14,7 @@ class EmojiPagerAdapter : PagerAdapter() {
     // 20 emoji per page, plus one page for any remainder
     override fun getCount(): Int {
         // Example: 45 emoji give 2 full pages plus 1 remainder page, 3 in all; 40 give exactly 2.
-        return (EmojiUtil.emoji.size / 20) + (if (EmojiUtil.emoji.size % 20 == 0) 0 else 1)
+        return (EmojiUtil.getEmoji().size / 20) + (if (EmojiUtil.getEmoji().size % 20 == 0) 0 else 1)
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
@@ -29,7 +29,7 @@ class EmojiPagerAdapter : PagerAdapter() {
     override fun instantiateItem(container: ViewGroup, position: Int): View {
         val context = container.context
         val emojiView = EmojiView(context)
-        val datas = EmojiUtil.emoji
+        val datas = EmojiUtil.getEmoji()
         // Only the last page can run past the list end, so it takes a tail slice instead of a full
         // 20.
         if ((position + 1) * 20 > datas.size) {

@@ -126,11 +126,11 @@ class PublishArrayAdapter() : RecyclerView.Adapter<PublishArrayAdapter.ViewHolde
                 row.render(wrappers[position].date, commentMap[wrappers[position].date] ?: "")
                 // The listener is replaced on every bind, so a recycled row only writes to the day
                 // it currently shows.
-                row.setOnTextChangeListener(object : PublishCommentRow.OnTextChangeListener {
+                row.onTextChangeListener = object : PublishCommentRow.OnTextChangeListener {
                     override fun onTextChanged(date: String, text: String) {
                         commentMap[date] = text
                     }
-                })
+                }
             }
             else -> {
 

@@ -121,7 +121,7 @@ class TimeLineAdapter(context: Context) : RecyclerView.Adapter<TimeLineAdapter.V
             val view = MediaItemView(parent.context)
             // The listener is read once when the view is created; setting a new listener later
             // does not reach views already created.
-            view.setOnEmojiCommentListener(onEmojiCommentListener)
+            view.onEmojiCommentListener = onEmojiCommentListener
             ret = ViewHolder(view)
         } else if (viewType == TYPE_ITEM_COMMENT) {
             val view = TimelineCommentsView(parent.context)

@@ -98,7 +98,7 @@ class TimeLineFragment : BaseFragment() {
         adapter = TimeLineAdapter(activity)
         // bindView properties resolve lazily, but this view is found directly because the adapter
         // and layout manager must be attached before loading starts.
-        recyclerview = this.view?.findViewById(R.id.recycler_view) as RecyclerView
+        recyclerview = this.view?.findViewById<View>(R.id.recycler_view) as RecyclerView
         recyclerview.layoutManager = layoutManager
         recyclerview.adapter = adapter
         // The refresh spinner pulls down to 120 dp so it clears the overlaid top bar.
@@ -158,7 +158,7 @@ class TimeLineFragment : BaseFragment() {
         inLoadingMore = true
         // A refresh asks from offset 0; load-more asks from the count already held, so with 40
         // moments loaded the next request is offset 40, size 20.
-        RetrofitAdapter.getInstance().create(MomentAPI::class.java).moments(Baby.getCurrentBaby()!!.id, if (isRefresh) 0 else adapter.getMedias().size, 20).enqueue(object : BaseApiListener<Array<Moment>>() {
+        RetrofitAdapter.getInstance().create(MomentAPI::class.java).moments(Baby.getCurrentBaby()!!.id, if (isRefresh) 0 else adapter.medias.size, 20).enqueue(object : BaseApiListener<Array<Moment>>() {
             override fun onApiFailure(message: ApiErrorMessage?) {
                 showToast(message)
                 inLoadingMore = false
@@ -172,7 +172,7 @@ class TimeLineFragment : BaseFragment() {
                     if (isRefresh) {
                         adapter.clear()
                     }
-                    if (adapter.getMedias().size == 0) {
+                    if (adapter.medias.size == 0) {
                         adapter.setDatas(arrayListOf(*t))
                     } else {
                         adapter.addDatas(arrayListOf(*t))
@@ -180,10 +180,10 @@ class TimeLineFragment : BaseFragment() {
                     // The target moment is only scrolled to if it arrived in this page;
                     // scrollToMoment is cleared afterwards either way, so a moment missing from
                     // the first page is never reached.
-                    if (scrollToMoment != null && adapter.getMedias().contains(scrollToMoment)) {
+                    if (scrollToMoment != null && adapter.medias.contains(scrollToMoment)) {
                         var index = -1
-                        for (i in 0 until adapter.getTimelineWrapper().size) {
-                            if (scrollToMoment == adapter.getTimelineWrapper()[i].media) {
+                        for (i in 0 until adapter.timelineWrapper.size) {
+                            if (scrollToMoment == adapter.timelineWrapper[i].media) {
                                 index = i
                                 try {
                                     // Row 0 of the list is not a moment, and one more row precedes
@@ -203,7 +203,7 @@ class TimeLineFragment : BaseFragment() {
                     // The refresh spinner is not stopped on failure, so a failed pull-to-refresh
                     // leaves it showing.
                     isReachEnd = true
-                    if (adapter.getMedias().size == 0) {
+                    if (adapter.medias.size == 0) {
                         adapter.setShowEmpty(true)
                         adapter.notifyDataSetChanged()
                     }
@@ -230,7 +230,7 @@ class TimeLineFragment : BaseFragment() {
                 if (pop != null) {
                     pop?.dismiss()
                 }
-                if (adapter.getMedias().size != 0) {
+                if (adapter.medias.size != 0) {
                     val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
                     val totalItemCount = layoutManager.itemCount
                     // Paging starts once the last visible row is within five of the end, and only
@@ -290,28 +290,28 @@ class TimeLineFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        if (adapter.getHeaderView() != null){
-            adapter.getHeaderView().render()
+        if (adapter.headerView != null){
+            adapter.headerView.render()
         }
     }
 
     fun showEmojiCommentPop(view: View, moment: Moment) {
         if (pop == null) {
             pop = EmojiCommentPop(activity)
-            pop!!.setFakeCommentListener(object : EmojiCommentPop.FakeCommentListener {
+            pop!!.fakeCommentListener = object : EmojiCommentPop.FakeCommentListener {
                 override fun onFakeComment(moment: Moment, comment: Comment) {
                     // The comment is added locally at once; the moment is matched by equality
                     // against the adapter's copies.
-                    for (m in adapter.getMedias()) {
+                    for (m in adapter.medias) {
                         if (m == moment) {
-                            comment.owner = User.current
+                            comment.owner = User.getCurrent()
                             m.comments?.add(comment)
                             adapter.refersh()
                             break
                         }
                     }
                 }
-            })
+            }
         }
         // Tapping the emoji button while the popup is open closes it instead of moving it to
         // another moment.
@@ -373,12 +373,12 @@ class TimeLineFragment : BaseFragment() {
                     if (c != null) {
                         commentInput.setText("")
                         //更新评论列表
-                        for (m in adapter.getMedias()) {
+                        for (m in adapter.medias) {
                             if (m == moment) {
                                 // The server reply is given the replied-to comment and the current
                                 // user locally so the list can show them without reloading.
                                 c.related_comment = comment
-                                c.owner = User.current!!
+                                c.owner = User.getCurrent()!!
                                 m.comments?.add(c)
                                 adapter.refersh()
                                 break
@@ -417,7 +417,7 @@ class TimeLineFragment : BaseFragment() {
     fun onRefreshEvent(event: RefreshTimeLineEvent) {
         isReachEnd = false
         loadDatas(true)
-        adapter.getHeaderView().render()
+        adapter.headerView.render()
         // The target is set after loadDatas is started; the request is asynchronous, so the target
         // is in place before its callback reads it on the main thread.
         this.scrollToMoment = event.moment
@@ -446,8 +446,8 @@ class TimeLineFragment : BaseFragment() {
         }
         RetrofitAdapter.getInstance().create(BabyAPI::class.java).baby(Baby.getCurrentBaby()!!.id).enqueue(object : BaseApiListener<Baby>() {
             override fun onApiSuccess(t: Baby?) {
-                if (adapter.getHeaderView() != null) {
-                    adapter.getHeaderView().render()
+                if (adapter.headerView != null) {
+                    adapter.headerView.render()
                 }
                 // The header is rendered before the new baby is stored, so this render still reads
                 // the previous data.
@@ -482,7 +482,7 @@ class TimeLineFragment : BaseFragment() {
         adapter.setHasNotification(false)
         // The sender is reset to the current user so no earlier sender stays in the adapter.
         adapter.setNotificationCount(0)
-        adapter.setNotificationUser(User.current)
+        adapter.setNotificationUser(User.getCurrent())
         adapter.notifyDataSetChanged()
     }
 

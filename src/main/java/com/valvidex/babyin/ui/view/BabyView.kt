@@ -43,7 +43,7 @@ class BabyView : RelativeLayout {
         // timeline refresh, so both see the chosen baby, then records the visit.
         onClick {
             TrackUtil.trackEvent("baby.list", "baby.click")
-            Baby.currentBaby = baby
+            Baby.setCurrentBaby(baby)
             val intent = Intent(context, MainActivity::class.java)
             context.startActivity(intent)
             EventBus.getDefault().post(RefreshTimeLineEvent())

@@ -31,7 +31,7 @@ class EmojiView : RelativeLayout {
      * Replaces the whole data set and redraws every cell.
      */
     fun setDatas(list: ArrayList<String>) {
-        adapter.setDatas(list)
+        adapter.datas = list
         adapter.notifyDataSetChanged()
     }
 }

@@ -45,7 +45,7 @@ class InviteDialog(context: Activity) : Dialog(context) {
     requestWindowFeature(Window.FEATURE_NO_TITLE)
     // An empty BitmapDrawable replaces the default window frame so the layout fills the screen as
     // sized below.
-    window.setBackgroundDrawable(BitmapDrawable())
+    window!!.setBackgroundDrawable(BitmapDrawable())
     val view = LayoutInflater.from(context).inflate(R.layout.view_dialog_invite, null)
     val width = Utility.getWidth()
     val height = Utility.getHeight()

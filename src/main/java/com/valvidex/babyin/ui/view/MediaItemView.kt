@@ -79,7 +79,7 @@ class MediaItemView : RelativeLayout{
             }
 
 
-            Baby.currentBaby?.let {
+            Baby.getCurrentBaby()?.let {
 
                 val diff = moment.shot_time - it.birthday
                 val full = TimeUtils.formatWithFull(diff)

@@ -23,9 +23,9 @@ class MenuPop (context: Context, val onDeleteClickListener : OnDeleteClickListen
         // Android releases.
         setBackgroundDrawable(BitmapDrawable())
         contentView = LayoutInflater.from(context).inflate(R.layout.view_menu,null)
-        delete = contentView.findViewById(R.id.delete) as TextView
-        edit = contentView.findViewById(R.id.edit) as TextView
-        root = contentView.findViewById(R.id.root) as View
+        delete = contentView.findViewById<View>(R.id.delete) as TextView
+        edit = contentView.findViewById<View>(R.id.edit) as TextView
+        root = contentView.findViewById<View>(R.id.root) as View
 
         // Root fills the whole window, so a tap anywhere outside the menu items closes the popup.
         root.onClick{

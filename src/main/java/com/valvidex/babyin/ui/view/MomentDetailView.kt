@@ -36,10 +36,10 @@ class MomentDetailView(context: Context) : RelativeLayout(context) {
         if ( moment.attachments==null)
             return
 
-        if (Baby.currentBaby!=null){
+        if (Baby.getCurrentBaby()!=null){
             // Time is in seconds, matching shot_time and birthday.
             val now = System.currentTimeMillis() / 1000
-            val dateText = TimeUtils.formatWithFull(now - Baby.currentBaby!!.birthday)
+            val dateText = TimeUtils.formatWithFull(now - Baby.getCurrentBaby()!!.birthday)
             // Leading spaces leave room for the date label drawn over the start of the status
             // line.
             momentStatus.text = "${getSpace(dateText)}${if (TextUtils.isEmpty(moment.description)) "" else moment.description}"

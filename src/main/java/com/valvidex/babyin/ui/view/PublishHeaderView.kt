@@ -93,7 +93,7 @@ class PublishHeaderView : RelativeLayout {
     override fun getRootView(): View {
         // Assumes the context is an Activity whose window contains a view with id root; the emoji
         // popup is anchored to it.
-        return (context as Activity).window.decorView.findViewById<View>(R.id.root)
+        return (context as Activity).window.decorView.findViewById<View>(R.id.root)!!
     }
 
     fun hideKeyboard() {

@@ -31,7 +31,7 @@ class RelationDialog(context: Activity) : Dialog(context) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         // A plain drawable replaces the default window background, so the dialog frame comes only
         // from the inflated layout.
-        window.setBackgroundDrawable(BitmapDrawable())
+        window!!.setBackgroundDrawable(BitmapDrawable())
 
         this.activity = context
         // Inflated with a null parent, so the root's layout params come from the explicit width

@@ -56,9 +56,9 @@ class TimelineHeaderView : RelativeLayout {
      * handlers.
      */
     fun render() {
-        if(Baby.currentBaby != null) {
-            if (Baby.currentBaby != null) {
-                ImageDisplayer.displayImage(Baby.currentBaby!!.avatar_image_url, Utility.dp2px(60), Utility.dp2px(60), avatar)
+        if(Baby.getCurrentBaby() != null) {
+            if (Baby.getCurrentBaby() != null) {
+                ImageDisplayer.displayImage(Baby.getCurrentBaby()!!.avatar_image_url, Utility.dp2px(60), Utility.dp2px(60), avatar)
             }
             headerImage.setImageResource(R.drawable.default_header)
 
@@ -68,7 +68,7 @@ class TimelineHeaderView : RelativeLayout {
                 TrackUtil.trackEvent("baby.timeline", "relative.invite.click")
                 context.startActivity(Intent(context, InviteActivity::class.java))
             }
-            title.text = Baby.currentBaby!!.nickname + "成长记录"
+            title.text = Baby.getCurrentBaby()!!.nickname + "成长记录"
             // Tapping the avatar opens the baby editor
             avatar.onClick {
                 TrackUtil.trackEvent("baby.timeline", "avatar.click")

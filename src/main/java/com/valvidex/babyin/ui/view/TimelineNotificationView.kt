@@ -55,7 +55,7 @@ class TimelineNotificationView : RelativeLayout {
         // Opening the notifications marks the current total as seen
         onClick {
             context.startActivity(Intent(context, NotificationActivity::class.java))
-            Preferences.getPreferences().setNotificationCount(Baby.currentBaby!!.id, totalCount)
+            Preferences.getPreferences().setNotificationCount(Baby.getCurrentBaby()!!.id, totalCount)
         }
     }
 

@@ -1,0 +1,104 @@
+package com.valvidex.babyin
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.valvidex.babyin.api.RetrofitAdapter
+import com.valvidex.babyin.data.Baby
+import com.valvidex.babyin.data.User
+import com.valvidex.babyin.util.Preferences
+import org.greenrobot.eventbus.EventBus
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.ServerSocket
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+
+/**
+ * The stand-in server of stubs/, started once for the test JVM; RetrofitAdapter and QiniuUtil
+ * reach it through the babyin.server property. The SMS codes it prints are kept by mobile.
+ */
+object StandInServer {
+    private const val KEY = "babyin.server"
+
+    val url: String
+        @Synchronized get() = System.getProperty(KEY) ?: start()
+
+    @Suppress("UNCHECKED_CAST")
+    val smsCodes: MutableMap<String, String>
+        get() = System.getProperties().getOrPut("babyin.smsCodes") { ConcurrentHashMap<String, String>() } as MutableMap<String, String>
+
+    private fun start(): String {
+        val port = ServerSocket(0).use { it.localPort }
+        val script = File(System.getProperty("babyin.root", ".."), "stubs/server.py")
+        val process = ProcessBuilder("python3", script.path, port.toString()).redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val ready = CountDownLatch(1)
+        val codes = smsCodes
+        thread(isDaemon = true) {
+            process.inputStream.bufferedReader().forEachLine { line ->
+                if (line.contains("listening")) ready.countDown()
+                Regex("(1\\d{10})\\D+(\\d{6})").find(line)?.let { codes[it.groupValues[1]] = it.groupValues[2] }
+            }
+        }
+        check(ready.await(20, TimeUnit.SECONDS)) { "the stand-in server did not start" }
+        val url = "http://127.0.0.1:$port/"
+        System.setProperty(KEY, url)
+        return url
+    }
+}
+
+/** What every app test shares: the server, a fresh app state, and waiting on the main looper. */
+abstract class AppTest {
+
+    @Before
+    fun resetApp() {
+        StandInServer.url
+        // The app keeps these in statics, which outlive one test's application
+        User.user = null
+        Baby.current = null
+        for ((type, field) in listOf(Preferences::class.java to "sPreferences",
+                RetrofitAdapter::class.java to "retrofit", EventBus::class.java to "defaultInstance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /** Runs the main looper until the condition holds (server answers arrive on other threads). */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 20000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T {
+        val controller = if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)
+        return controller.setup().get()
+    }
+
+    /** The activity that [from] started last, brought up as the system would. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing started from $from")
+        assertEquals(type.name, intent.component?.className)
+        return start(type, intent)
+    }
+
+    fun waitForToast(text: String) = waitUntil("toast $text") { ShadowToast.showedToast(text) }
+
+    fun click(view: View) {
+        assert(view.performClick())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun text(view: View) = (view as TextView).text.toString()
+}
