@@ -6,11 +6,13 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.valvidex.babyin.api.RetrofitAdapter
+import com.valvidex.babyin.api.UserAPI
 import com.valvidex.babyin.data.Baby
 import com.valvidex.babyin.data.User
 import com.valvidex.babyin.util.Preferences
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -44,7 +46,7 @@ object StandInServer {
         val ready = CountDownLatch(1)
         val codes = smsCodes
         thread(isDaemon = true) {
-            process.inputStream.bufferedReader().forEachLine { line ->
+            process.inputStream.bufferedReader().forEachLine { line -> System.err.println("SERVER " + line)
                 if (line.contains("listening")) ready.countDown()
                 Regex("(1\\d{10})\\D+(\\d{6})").find(line)?.let { codes[it.groupValues[1]] = it.groupValues[2] }
             }
@@ -75,10 +77,23 @@ abstract class AppTest {
     fun waitUntil(what: String = "condition", timeoutMs: Long = 20000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            if (System.currentTimeMillis() > end) {
+                throw AssertionError("timed out waiting for $what; last toast: ${ShadowToast.getTextOfLatestToast()}")
+            }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Signs [mobile] in through the app's own UserAPI with the code the server printed. */
+    fun signIn(mobile: String): User {
+        val api = RetrofitAdapter.getInstance().create(UserAPI::class.java)
+        StandInServer.smsCodes.remove(mobile)
+        assertTrue(api.smsLoginCode(mobile).execute().isSuccessful)
+        waitUntil("the SMS code") { StandInServer.smsCodes[mobile] != null }
+        val user = api.login(mobile, StandInServer.smsCodes[mobile]).execute().body()!!.data
+        User.setCurrent(user)
+        return user
     }
 
     fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T {

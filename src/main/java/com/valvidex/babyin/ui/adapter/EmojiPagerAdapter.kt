@@ -34,7 +34,7 @@ class EmojiPagerAdapter : PagerAdapter() {
         // 20.
         if ((position + 1) * 20 > datas.size) {
             val temp = ArrayList<String>()
-            temp.addAll(datas.subList(position * 20, datas.size - 1))
+            temp.addAll(datas.subList(position * 20, datas.size))
             emojiView.setDatas(temp)
         } else {
             val temp = ArrayList<String>()
