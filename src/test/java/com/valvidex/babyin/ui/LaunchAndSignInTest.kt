@@ -5,7 +5,14 @@ import com.valvidex.babyin.AppTest
 import com.valvidex.babyin.ui.activity.LoginActivity
 import com.valvidex.babyin.ui.activity.SplashActivity
 import com.valvidex.babyin.StandInServer
+import com.valvidex.babyin.api.BabyAPI
+import com.valvidex.babyin.api.RetrofitAdapter
+import com.valvidex.babyin.data.Baby
+import com.valvidex.babyin.ui.activity.MainActivity
+import com.valvidex.babyin.api.UserAPI
 import com.valvidex.babyin.data.User
+import com.valvidex.babyin.ui.activity.BabyListActivity
+import com.valvidex.babyin.ui.activity.RegisterActivity
 import com.valvidex.babyin.ui.activity.UserActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +35,19 @@ class LaunchAndSignInTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         next(splash, LoginActivity::class.java)
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun aSignedInUserGoesOnToTheBabyListAndWithAChosenBabyToTheTimeline() {
+        signIn("13800000004")
+        val baby = RetrofitAdapter.getInstance().create(BabyAPI::class.java)
+                .createBaby("豆豆", "妈妈", Baby.GENDER_BOY, 1500000000, null).execute().body()!!.data
+        Baby.setCurrentBaby(baby)
+        val splash = start(SplashActivity::class.java)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val login = next(splash, LoginActivity::class.java)
+        val list = next(login, BabyListActivity::class.java)
+        next(list, MainActivity::class.java)
     }
 
     @Test
@@ -58,5 +78,57 @@ class LaunchAndSignInTest : AppTest() {
         assertEquals(mobile, User.getCurrent()!!.nickname)
         val profile = next(login, UserActivity::class.java)
         assertTrue(profile.intent.getBooleanExtra(UserActivity.PARAM_IS_FIRST, false))
+    }
+
+    @Test
+    fun aWrongCodeShowsTheServersMessageAndAReturningUserGoesToTheBabyList() {
+        val mobile = "13800000002"
+        signIn(mobile)
+        RetrofitAdapter.getInstance().create(UserAPI::class.java).updateUser("老用户", null).execute()
+        User.logout()
+
+        val login = start(LoginActivity::class.java)
+        login.phone.setText(mobile)
+        click(login.btnSendCode)
+        waitForToast("验证码已发送")
+        waitUntil("the SMS code") { StandInServer.smsCodes[mobile] != null }
+        val code = StandInServer.smsCodes[mobile]!!
+        login.smsCode.setText(if (code == "000000") "111111" else "000000")
+        click(login.btnLogin)
+        waitForToast("验证码错误或已过期")
+        assertFalse(login.isFinishing)
+
+        login.smsCode.setText(code)
+        click(login.btnLogin)
+        waitUntil("login") { login.isFinishing }
+        next(login, BabyListActivity::class.java)
+    }
+
+    @Test
+    fun registerLabelTogglesBetweenSignUpAndSignIn() {
+        val login = start(LoginActivity::class.java)
+        click(login.btnRegister)
+        assertEquals("· 登录 ·", text(login.btnRegister))
+        assertEquals("注册", text(login.textLogin))
+        click(login.btnRegister)
+        assertEquals("· 注册账号 ·", text(login.btnRegister))
+        assertEquals("登录", text(login.textLogin))
+    }
+
+    @Test
+    fun registerScreenSignsInOpensTheBabyListAndClosesLogin() {
+        val login = start(LoginActivity::class.java)
+        val register = start(RegisterActivity::class.java)
+        val mobile = "13800000003"
+        register.phone.setText(mobile)
+        click(register.btnSendCode)
+        waitForToast("验证已发送")
+        waitUntil("the SMS code") { StandInServer.smsCodes[mobile] != null }
+        register.smsCode.setText(StandInServer.smsCodes[mobile])
+        click(register.btnLogin)
+        waitUntil("login") { register.isFinishing }
+        assertEquals(mobile, User.getCurrent()!!.nickname)
+        next(register, BabyListActivity::class.java)
+        assertTrue(login.isFinishing)
     }
 }
