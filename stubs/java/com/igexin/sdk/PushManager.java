@@ -10,7 +10,6 @@ import android.content.Context;
 public class PushManager {
   private static PushManager instance;
 
-  private Context context;
   private Class<? extends GTIntentService> intentService;
 
   public static synchronized PushManager getInstance() {
@@ -21,16 +20,11 @@ public class PushManager {
   }
 
   public void initialize(Context context) {
-    this.context = context.getApplicationContext();
   }
 
   public void registerPushIntentService(Context context,
       Class<? extends GTIntentService> intentService) {
     this.intentService = intentService;
-  }
-
-  public Context getContext() {
-    return context;
   }
 
   public Class<? extends GTIntentService> getPushIntentService() {
