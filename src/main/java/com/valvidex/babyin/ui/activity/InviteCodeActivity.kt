@@ -58,10 +58,12 @@ class InviteCodeActivity : BaseActivity() {
                             val api =RetrofitAdapter.getInstance().create(BabyAPI::class.java)
                             api.updateRelation(baby?.id, relation).enqueue(object :BaseApiListener<Void>(){
                                 override fun onApiSuccess(t: Void?) {
-                                    // The relation is written to the current baby rather than the
-                                    // followed one, and `!!` throws when no current baby is set.
-                                    Baby.getCurrentBaby()!!.relation = relation
-                                    Baby.setCurrentBaby(Baby.getCurrentBaby()!!)
+                                    // The shared current baby is updated only while it is the
+                                    // followed one; a new user may have no current baby yet.
+                                    if (Baby.getCurrentBaby() != null && baby?.id == Baby.getCurrentBaby()?.id) {
+                                        Baby.getCurrentBaby()!!.relation = relation
+                                        Baby.setCurrentBaby(Baby.getCurrentBaby()!!)
+                                    }
                                     showToast("更新关系成功")
                                 }
 
