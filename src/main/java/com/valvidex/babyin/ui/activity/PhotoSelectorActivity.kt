@@ -128,6 +128,7 @@ class PhotoSelectorActivity : BaseActivity() {
                 it.isSelected = false;
             }
             adapter.notifyDataSetChanged()
+            complete.setText("完成 (0/99)")
         };
         back.onClick {
             TrackUtil.trackEvent(pv, "btn.back.click")
