@@ -241,9 +241,12 @@ class TimeLineFragment : BaseFragment() {
                         }
                     }
 
-                    // Any scroll with loaded moments closes the comment input and keyboard.
-                    commentInputContainer.visibility = View.GONE
-                    hideKeyboard()
+                    // A scroll by the user closes the comment input and keyboard; a relayout (the
+                    // input, emoji sheet or keyboard resizing the list) reports 0, 0 and keeps them.
+                    if (dy != 0) {
+                        commentInputContainer.visibility = View.GONE
+                        hideKeyboard()
+                    }
                 }
             }
 
@@ -446,12 +449,10 @@ class TimeLineFragment : BaseFragment() {
         }
         RetrofitAdapter.getInstance().create(BabyAPI::class.java).baby(Baby.getCurrentBaby()!!.id).enqueue(object : BaseApiListener<Baby>() {
             override fun onApiSuccess(t: Baby?) {
+                Baby.setCurrentBaby(t)
                 if (adapter.headerView != null) {
                     adapter.headerView.render()
                 }
-                // The header is rendered before the new baby is stored, so this render still reads
-                // the previous data.
-                Baby.setCurrentBaby(t)
             }
 
             override fun onApiFailure(message: ApiErrorMessage?) {
