@@ -37,9 +37,8 @@ class MomentDetailView(context: Context) : RelativeLayout(context) {
             return
 
         if (Baby.getCurrentBaby()!=null){
-            // Time is in seconds, matching shot_time and birthday.
-            val now = System.currentTimeMillis() / 1000
-            val dateText = TimeUtils.formatWithFull(now - Baby.getCurrentBaby()!!.birthday)
+            // The age at the shot, as the timeline shows it; both times are in seconds.
+            val dateText = TimeUtils.formatWithFull(moment.shot_time - Baby.getCurrentBaby()!!.birthday)
             // Leading spaces leave room for the date label drawn over the start of the status
             // line.
             momentStatus.text = "${getSpace(dateText)}${if (TextUtils.isEmpty(moment.description)) "" else moment.description}"
