@@ -153,6 +153,7 @@ class MomentDetailActivity : BaseActivity() {
         }
 
         btnEmoji.onClick {
+            emojiSheet.visibility = View.VISIBLE
             hideKeyboard()
         }
 
