@@ -120,11 +120,15 @@ class TimelineTest : AppTest() {
     }
 
     @Test
-    fun anEmptyTimelineOffersPublishing() {
+    fun aTimelineThatARefreshEmptiesOffersPublishing() {
         signIn("13810000002")
-        newBaby("空空")
+        val moment = post(newBaby("空空"), 10, 1)
         val main = start(MainActivity::class.java)
+        waitUntil("the moment") { main.timeLineFragment.adapter.medias.size == 1 }
+        moments.delete(moment.id).execute()
+        pullToRefresh(main.timeLineFragment.refreshLayout)
         waitUntil("the empty view") { main.timeLineFragment.adapter.getShowEmpty() }
+        assertEquals(0, main.timeLineFragment.adapter.medias.size)
         click(row(main.timeLineFragment.recyclerview, 1, TimeLineEmptyView::class.java).submit)
         assertEquals(PhotoSelectorActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }

@@ -203,6 +203,9 @@ class TimeLineFragment : BaseFragment() {
                     // The refresh spinner is not stopped on failure, so a failed pull-to-refresh
                     // leaves it showing.
                     isReachEnd = true
+                    if (isRefresh) {
+                        adapter.clear()
+                    }
                     if (adapter.medias.size == 0) {
                         adapter.setShowEmpty(true)
                         adapter.notifyDataSetChanged()
