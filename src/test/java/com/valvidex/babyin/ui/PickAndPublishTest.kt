@@ -303,6 +303,7 @@ class PickAndPublishTest : AppTest() {
         click(publish.btnPublish)
         waitForToast("上传失败")
         assertFalse(publish.loadingDialog!!.isShowing)
+        assertFalse(publish.publishing)
         assertTrue(moments().isEmpty())
         // the last photo removed closes the screen
         click((row(publish.recyclerView, 1) as CameraRowView).photos[0].delete)

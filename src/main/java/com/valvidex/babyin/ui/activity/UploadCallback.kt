@@ -1,7 +1,7 @@
 /*
  * Receives per-photo upload results from QiniuUtil. Each completion stores the key on the photo
  * with the matching path, updates the dialog progress and calls doPublish once every photo has a
- * key. A failure dismisses the dialog and cancels the remaining uploads.
+ * key. A failure clears publishing, dismisses the dialog and cancels the remaining uploads.
  */
 package com.valvidex.babyin.ui.activity
 
@@ -48,6 +48,7 @@ internal class UploadCallback(private val listener: SendClickListener) : QiniuUt
     }
 
     override fun onUploadFail(path: String) {
+        listener.activity.publishing = false
         listener.activity.loadingDialog?.dismiss()
         QiniuUtil.cancelAllTask()
         listener.activity.showToast("上传失败")
