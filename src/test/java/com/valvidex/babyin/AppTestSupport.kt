@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.valvidex.babyin.api.ApiResponse
+import com.valvidex.babyin.api.BabyAPI
 import com.valvidex.babyin.api.RetrofitAdapter
 import com.valvidex.babyin.api.UserAPI
 import com.valvidex.babyin.data.Baby
@@ -17,6 +19,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import retrofit2.Call
 import java.io.File
 import java.net.ServerSocket
 import java.util.concurrent.ConcurrentHashMap
@@ -85,13 +88,21 @@ abstract class AppTest {
         }
     }
 
+    /** The data of a call answered with success. */
+    fun <T> data(call: Call<ApiResponse<T>>): T = call.execute().body()!!.data
+
+    /** A baby created on the server through the app's own BabyAPI, made the current one. */
+    fun currentBaby(nickname: String, relation: String, gender: Int, birthday: Long): Baby =
+            data(RetrofitAdapter.getInstance().create(BabyAPI::class.java).createBaby(nickname, relation, gender, birthday, null))
+                    .also { Baby.setCurrentBaby(it) }
+
     /** Signs [mobile] in through the app's own UserAPI with the code the server printed. */
     fun signIn(mobile: String): User {
         val api = RetrofitAdapter.getInstance().create(UserAPI::class.java)
         StandInServer.smsCodes.remove(mobile)
         assertTrue(api.smsLoginCode(mobile).execute().isSuccessful)
         waitUntil("the SMS code") { StandInServer.smsCodes[mobile] != null }
-        val user = api.login(mobile, StandInServer.smsCodes[mobile]).execute().body()!!.data
+        val user = data(api.login(mobile, StandInServer.smsCodes[mobile]))
         User.setCurrent(user)
         return user
     }

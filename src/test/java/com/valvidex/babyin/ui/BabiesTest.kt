@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView
 import android.util.Base64
 import android.view.View
 import com.valvidex.babyin.AppTest
-import com.valvidex.babyin.api.ApiResponse
 import com.valvidex.babyin.api.BabyAPI
 import com.valvidex.babyin.api.RetrofitAdapter
 import com.valvidex.babyin.data.Baby
@@ -39,7 +38,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import retrofit2.Call
 import java.io.File
 import java.net.URL
 import java.text.SimpleDateFormat
@@ -50,7 +48,6 @@ class BabiesTest : AppTest() {
 
     private val day = 24 * 3600L
     private fun babyApi() = RetrofitAdapter.getInstance().create(BabyAPI::class.java)
-    private fun <T> data(call: Call<ApiResponse<T>>): T = call.execute().body()!!.data
 
     private fun newBaby(nickname: String, relation: String, ageDays: Long = 40) =
             data(babyApi().createBaby(nickname, relation, 1, System.currentTimeMillis() / 1000 - ageDays * day, null))

@@ -5,7 +5,6 @@ import com.valvidex.babyin.AppTest
 import com.valvidex.babyin.ui.activity.LoginActivity
 import com.valvidex.babyin.ui.activity.SplashActivity
 import com.valvidex.babyin.StandInServer
-import com.valvidex.babyin.api.BabyAPI
 import com.valvidex.babyin.api.RetrofitAdapter
 import com.valvidex.babyin.data.Baby
 import com.valvidex.babyin.ui.activity.MainActivity
@@ -40,9 +39,7 @@ class LaunchAndSignInTest : AppTest() {
     @Test
     fun aSignedInUserGoesOnToTheBabyListAndWithAChosenBabyToTheTimeline() {
         signIn("13800000004")
-        val baby = RetrofitAdapter.getInstance().create(BabyAPI::class.java)
-                .createBaby("豆豆", "妈妈", Baby.GENDER_BOY, 1500000000, null).execute().body()!!.data
-        Baby.setCurrentBaby(baby)
+        currentBaby("豆豆", "妈妈", Baby.GENDER_BOY, 1500000000)
         val splash = start(SplashActivity::class.java)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val login = next(splash, LoginActivity::class.java)

@@ -14,7 +14,6 @@ import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.valvidex.babyin.AppTest
-import com.valvidex.babyin.api.BabyAPI
 import com.valvidex.babyin.api.MomentAPI
 import com.valvidex.babyin.api.RetrofitAdapter
 import com.valvidex.babyin.data.Baby
@@ -115,9 +114,7 @@ class PickAndPublishTest : AppTest() {
 
     private fun signInWithBaby(mobile: String) {
         signIn(mobile)
-        baby = RetrofitAdapter.getInstance().create(BabyAPI::class.java)
-                .createBaby("豆豆", "妈妈", Baby.GENDER_GIRL, may(1, 8) / 1000, null).execute().body()!!.data
-        Baby.setCurrentBaby(baby)
+        baby = currentBaby("豆豆", "妈妈", Baby.GENDER_GIRL, may(1, 8) / 1000)
     }
 
     /** The timeline, once loaded, and its camera button's photo selector. */

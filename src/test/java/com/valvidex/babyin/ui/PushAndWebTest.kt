@@ -12,7 +12,6 @@ import com.igexin.sdk.PushManager
 import com.igexin.sdk.message.GTTransmitMessage
 import com.valvidex.babyin.AppTest
 import com.valvidex.babyin.R
-import com.valvidex.babyin.api.BabyAPI
 import com.valvidex.babyin.api.MomentAPI
 import com.valvidex.babyin.api.RetrofitAdapter
 import com.valvidex.babyin.data.Baby
@@ -69,10 +68,7 @@ class PushAndWebTest : AppTest() {
 
     private fun signInWithBaby(mobile: String): Baby {
         signIn(mobile)
-        val baby = RetrofitAdapter.getInstance().create(BabyAPI::class.java)
-                .createBaby("小米", "爸爸", Baby.GENDER_GIRL, 1500000000, null).execute().body()!!.data
-        Baby.setCurrentBaby(baby)
-        return baby
+        return currentBaby("小米", "爸爸", Baby.GENDER_GIRL, 1500000000)
     }
 
     private fun webView(web: WebActivity) = web.findViewById(R.id.webview) as WebView

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import retrofit2.Call
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,21 +33,18 @@ class TimelineTest : AppTest() {
     private val babies get() = RetrofitAdapter.getInstance().create(BabyAPI::class.java)
     private val moments get() = RetrofitAdapter.getInstance().create(MomentAPI::class.java)
 
-    private fun <T> ok(call: Call<ApiResponse<T>>): T = call.execute().body()!!.data
-
-    private fun newBaby(nickname: String): Baby =
-            ok(babies.createBaby(nickname, "爸爸", Baby.GENDER_BOY, birth, null)).also { Baby.setCurrentBaby(it) }
+    private fun newBaby(nickname: String): Baby = currentBaby(nickname, "爸爸", Baby.GENDER_BOY, birth)
 
     /** Posts as PublishActivity does: attachments [{"type":1,"key":...}] of keys in the photo store. */
     private fun post(baby: Baby, days: Int, photos: Int, description: String = ""): Moment =
-            ok(moments.postMoment(baby.id, birth + days * day, description,
+            data(moments.postMoment(baby.id, birth + days * day, description,
                     (0 until photos).joinToString(",", "[", "]") { "{\"type\":1,\"key\":\"images/$days-$it.jpg\"}" }))
 
     /** A second user who follows [baby] with the invite code; the current user stays as it was. */
     private fun relative(baby: Baby, mobile: String): User {
         val owner = User.getCurrent()
-        val code = ok(babies.inviteCode(baby.id)).code
-        return signIn(mobile).also { ok(babies.follow(code)); User.setCurrent(owner) }
+        val code = data(babies.inviteCode(baby.id)).code
+        return signIn(mobile).also { data(babies.follow(code)); User.setCurrent(owner) }
     }
 
     /** The row the list shows at [position], scrolled there as the user would. */
@@ -89,7 +85,7 @@ class TimelineTest : AppTest() {
         post(baby, 40, 2)
         post(baby, 41, 12)
         post(baby, 100, 1, "会爬了")
-        ok(babies.updateBaby(baby.id, "满满", null, Baby.GENDER_BOY, birth, null))
+        data(babies.updateBaby(baby.id, "满满", null, Baby.GENDER_BOY, birth, null))
 
         val main = start(MainActivity::class.java)
         val fragment = main.timeLineFragment
@@ -116,7 +112,7 @@ class TimelineTest : AppTest() {
         waitUntil("the refreshed list") { fragment.adapter.medias[0] == fresh && !fragment.refreshLayout.isRefreshing }
         assertEquals(20, fragment.adapter.medias.size)
 
-        waitUntil("the visit on the server") { ok(babies.followed(baby.id)).single { it.user!!.id == me.id }.visit_count == 1L }
+        waitUntil("the visit on the server") { data(babies.followed(baby.id)).single { it.user!!.id == me.id }.visit_count == 1L }
     }
 
     @Test
@@ -165,7 +161,7 @@ class TimelineTest : AppTest() {
         waitUntil("the reply") { comments(row(list, 2, TimelineCommentsView::class.java)).size == 3 }
         assertEquals(listOf("${me.nickname} \uD83D\uDC4D", "${me.nickname} \uD83D\uDE01好", "${me.nickname} 回复 ${me.nickname} 谢谢"),
                 comments(row(list, 2, TimelineCommentsView::class.java)))
-        val onServer = ok(moments.moment(moment.id)).comments!!
+        val onServer = data(moments.moment(moment.id)).comments!!
         assertEquals(listOf("\uD83D\uDC4D", "\uD83D\uDE01好", "谢谢"), onServer.map { it.text })
         assertEquals(onServer[1].id, onServer[2].related_comment!!.id)
     }
@@ -221,7 +217,7 @@ class TimelineTest : AppTest() {
         click(detail.submit)
         waitUntil("the reply") { info.container.childCount == 2 }
         assertEquals("${me.nickname} 回复 ${me.nickname} 是呀", text(info.container.getChildAt(1)))
-        assertEquals(listOf("\uD83D\uDE00真棒", "是呀"), ok(moments.moment(moment.id)).comments!!.map { it.text })
+        assertEquals(listOf("\uD83D\uDE00真棒", "是呀"), data(moments.moment(moment.id)).comments!!.map { it.text })
 
         click(row(rows, 1, CameraRowView::class.java).photos[0])
         val preview = next(detail, PreviewActivity::class.java)
@@ -233,7 +229,7 @@ class TimelineTest : AppTest() {
         waitUntil("the deletion") { detail.isFinishing }
         waitUntil("the reloaded timeline") { fragment.adapter.medias.size == 1 }
         assertFalse(fragment.adapter.medias.contains(moment))
-        assertEquals(1, ok(moments.moments(baby.id, 0, 20)).size)
+        assertEquals(1, data(moments.moments(baby.id, 0, 20)).size)
     }
 
     @Test
@@ -244,11 +240,11 @@ class TimelineTest : AppTest() {
         val other = relative(baby, "13810000007")
         User.setCurrent(other)
         for (i in 1..20) post(baby, 10 + i, 1)
-        ok(moments.comment(moment.id, "真可爱", null))
+        data(moments.comment(moment.id, "真可爱", null))
         User.setCurrent(me)
-        val mine = ok(moments.comment(moment.id, "谢谢", null))
+        val mine = data(moments.comment(moment.id, "谢谢", null))
         User.setCurrent(other)
-        ok(moments.comment(moment.id, "不客气", mine.id))
+        data(moments.comment(moment.id, "不客气", mine.id))
         User.setCurrent(me)
 
         val main = start(MainActivity::class.java)
@@ -292,7 +288,7 @@ class TimelineTest : AppTest() {
         assertEquals(View.GONE, detail.more.visibility)
 
         User.setCurrent(me)
-        ok(moments.delete(moment.id))
+        data(moments.delete(moment.id))
         User.setCurrent(other)
         detail.commentInput.setText("好看")
         click(detail.submit)
