@@ -21,15 +21,15 @@ class Photo(var photoPath: String, var date: Long) : Comparable<Photo>, Serializ
     }
 
     /**
-     * Falls back to "png" when the path is empty or has no dot after the first character, e.g.
-     * ".jpg" yields "png".
+     * Falls back to "png" when the path is empty or the file's name has no dot after its first
+     * character, e.g. ".jpg" or "cache/cropped1" yields "png".
      */
     fun getExt(): String {
         if (TextUtils.isEmpty(this.photoPath)) {
             return "png"
         }
         val index = photoPath.lastIndexOf(".")
-        if (index > 0) {
+        if (index > photoPath.lastIndexOf("/") + 1) {
             return photoPath.substring(index + 1)
         }
         return "png"

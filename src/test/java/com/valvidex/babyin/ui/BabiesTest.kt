@@ -98,6 +98,7 @@ class BabiesTest : AppTest() {
         val list = start(BabyListActivity::class.java)
         waitUntil("the baby row") { babyRow(list, "小米") != null }
         assertEquals("1个月10天，共0条记录", text(babyRow(list, "小米")!!.info))
+        assertTrue(babyRow(list, "小米")!!.avatarr.hierarchy.hasPlaceholderImage())
         assertEquals(View.GONE, list.empty.visibility)
 
         click(list.btnAddBaby)
@@ -161,6 +162,7 @@ class BabiesTest : AppTest() {
         File(output.path!!).writeBytes(Base64.decode(PNG, Base64.DEFAULT))
         shadowOf(create).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
         waitUntil("the avatar upload") { create.baby.avatar_key != null }
+        assertTrue(create.baby.avatar_key!!.matches(Regex("images/\\d{14}_\\d{5}\\.png")))
 
         click(create.submit)
         waitUntil("the baby created") { create.isFinishing }

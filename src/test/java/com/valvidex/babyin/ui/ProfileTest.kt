@@ -56,6 +56,8 @@ class ProfileTest : AppTest() {
         shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
 
         waitUntil("the avatar upload") { User.getCurrent()?.avatar_image_url != null }
+        // the crop has no extension of its own
+        assertTrue(User.getCurrent()!!.avatar_image_url!!.matches(Regex(".*/images/\\d{14}_\\d{5}\\.png")))
         val served = URL(User.getCurrent()!!.avatar_image_url).readBytes()
         assertEquals(40, BitmapFactory.decodeByteArray(served, 0, served.size).width)
         assertEquals("小米粒妈妈", User.getCurrent()!!.nickname)
