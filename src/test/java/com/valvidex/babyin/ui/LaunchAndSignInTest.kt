@@ -15,6 +15,7 @@ import com.valvidex.babyin.ui.activity.RegisterActivity
 import com.valvidex.babyin.ui.activity.UserActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowToast
 import org.junit.Test
@@ -45,6 +46,8 @@ class LaunchAndSignInTest : AppTest() {
         val login = next(splash, LoginActivity::class.java)
         val list = next(login, BabyListActivity::class.java)
         next(list, MainActivity::class.java)
+        waitUntil("the list from the server") { list.adapter.datas.size == 1 }
+        assertNull(shadowOf(list).nextStartedActivity)
     }
 
     @Test

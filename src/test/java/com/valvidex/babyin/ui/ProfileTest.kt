@@ -7,7 +7,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.view.View
 import com.valvidex.babyin.AppTest
+import com.valvidex.babyin.api.RetrofitAdapter
+import com.valvidex.babyin.api.UserAPI
 import com.valvidex.babyin.data.Baby
 import com.valvidex.babyin.data.User
 import com.valvidex.babyin.ui.activity.BabyListActivity
@@ -71,22 +74,29 @@ class ProfileTest : AppTest() {
         val clipboard = profile.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("13900000000", clipboard.text.toString())
 
-        val firstTime = start(UserActivity::class.java, Intent(profile, UserActivity::class.java).putExtra(UserActivity.PARAM_IS_FIRST, true))
-        click(firstTime.submit)
-        next(firstTime, BabyListActivity::class.java)
+        for (button in listOf<(UserActivity) -> View>({ it.submit }, { it.jump })) {
+            val firstTime = start(UserActivity::class.java, Intent(profile, UserActivity::class.java).putExtra(UserActivity.PARAM_IS_FIRST, true))
+            click(button(firstTime))
+            next(firstTime, BabyListActivity::class.java)
+            assertNull(shadowOf(firstTime).nextStartedActivity)
+        }
     }
 
     @Test
-    fun logoutClearsUserAndBabyClosesOpenScreensAndOpensLogin() {
-        signIn("13800000103")
+    fun logoutEndsTheSessionClearsUserAndBabyClosesOpenScreensAndOpensLogin() {
+        val user = signIn("13800000103")
         Baby.setCurrentBaby(Baby().apply { id = "1" })
         val list = start(BabyListActivity::class.java)
         val profile = start(UserActivity::class.java)
         click(profile.logout)
+        waitUntil("the logout") { profile.isFinishing }
         assertNull(User.getCurrent())
         assertNull(Baby.getCurrentBaby())
         assertTrue(list.isFinishing)
         next(profile, LoginActivity::class.java)
+        User.setCurrent(user)
+        val refused = RetrofitAdapter.getInstance().create(UserAPI::class.java).updateUser("旧会话", null).execute()
+        assertEquals(401, refused.code())
     }
 
     private fun writeImage(file: File) = file.outputStream().use {

@@ -52,7 +52,7 @@ class BabyListActivity: BaseActivity() {
 
     val pv: String = "baby.list"
     /**
-     * Set from the intent in onCreate and cleared after the first single-baby jump, so later
+     * Set from the intent in onCreate and cleared after the first jump, so the first load and later
      * reloads on each onResume do not open MainActivity again.
      */
     var isAutoJump = false
@@ -69,6 +69,7 @@ class BabyListActivity: BaseActivity() {
         if (Baby.getCurrentBaby() != null && isAutoJump) {
             val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
+            isAutoJump = false
         }
 
         TrackUtil.trackEvent(pv, "view")

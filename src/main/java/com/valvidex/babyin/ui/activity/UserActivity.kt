@@ -138,9 +138,8 @@ class UserActivity : BaseActivity() {
         // One view does two jobs: in onboarding mode it moves on to the baby list, otherwise it
         // copies the support id to the clipboard.
         jump.onClick {
+            // finish() opens the baby list in onboarding mode.
             if (isFirstEnterEdit) {
-                val intent = Intent(this@UserActivity, BabyListActivity::class.java)
-                startActivity(intent)
                 finish()
             } else {
                 val clipboardManager = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
@@ -149,23 +148,31 @@ class UserActivity : BaseActivity() {
             }
         }
         submit.onClick {
-            val intent = Intent(this@UserActivity, BabyListActivity::class.java)
-            startActivity(intent)
             finish()
         }
-        // Clears the session and the current baby, then posts a LogoutEvent on the default
-        // EventBus for subscribers. It opens login with FLAG_ACTIVITY_CLEAR_TOP, so activities
-        // above an existing LoginActivity in the task are removed.
+        // Ends the session on the server while the request still carries the user's token, then,
+        // whatever the server answers, clears the session and the current baby and posts a
+        // LogoutEvent on the default EventBus for subscribers. It opens login with
+        // FLAG_ACTIVITY_CLEAR_TOP, so activities above an existing LoginActivity in the task are
+        // removed.
         logout.onClick {
             TrackUtil.trackEvent(pv, "user.quit.click")
-            User.logout()
-            Baby.setCurrentBaby(null)
-            EventBus.getDefault().post(LogoutEvent())
-            val intent = Intent(this@UserActivity, LoginActivity::class.java)
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            startActivity(intent)
-            finish()
+            RetrofitAdapter.getInstance().create(UserAPI::class.java).logout().enqueue(object : BaseApiListener<User>() {
+                override fun onApiSuccess(data: User?) = finishLogout()
+
+                override fun onApiFailure(message: ApiErrorMessage?) = finishLogout()
+            })
         }
+    }
+
+    fun finishLogout() {
+        User.logout()
+        Baby.setCurrentBaby(null)
+        EventBus.getDefault().post(LogoutEvent())
+        val intent = Intent(this@UserActivity, LoginActivity::class.java)
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        startActivity(intent)
+        finish()
     }
 
     /**
