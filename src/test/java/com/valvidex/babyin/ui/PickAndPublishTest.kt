@@ -265,11 +265,18 @@ class PickAndPublishTest : AppTest() {
         assertEquals(6, list.adapter.itemCount)
         (row(list, 2) as PublishCommentRow).edittext.setText("七号")
         (row(list, 5) as PublishCommentRow).edittext.setText("九号")
+        // the ninth's photos and text move to the picked day
+        click((row(list, 3) as PublishTitleRow).dateText)
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(2024, Calendar.MAY, 14)
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE))
+        assertEquals("2024年05月14日", text((row(list, 3) as PublishTitleRow).dateText))
+        assertEquals("九号", text((row(list, 5) as PublishCommentRow).edittext))
 
         publish(publish, publish.btnPublish)
         val (ninthMoment, seventhMoment) = moments()
         assertEquals("九号", ninthMoment.description)
-        assertEquals(may(9, 9) / 1000, ninthMoment.shot_time)
+        assertEquals(may(14, 9) / 1000, ninthMoment.shot_time)
         assertEquals(ninth.take(3).map { it.readBytes().toList() }.toSet(), ninthMoment.attachments!!.map { download(it.image_url).toList() }.toSet())
         assertEquals("七号", seventhMoment.description)
         assertEquals(seventh.map { it.readBytes().toList() }.toSet(), seventhMoment.attachments!!.map { download(it.image_url).toList() }.toSet())

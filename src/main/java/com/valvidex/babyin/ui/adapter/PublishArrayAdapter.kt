@@ -114,6 +114,15 @@ class PublishArrayAdapter() : RecyclerView.Adapter<PublishArrayAdapter.ViewHolde
             TYPE_HEADER -> {
                 val row = holder.itemView as PublishTitleRow
                 row.render(wrappers[position].date, datas)
+                // The day's text moves with its photos to the picked date, and the rows are rebuilt
+                // under it.
+                row.onDateChangeListener = object : PublishTitleRow.OnDateChangeListener {
+                    override fun onDateChanged(oldDate: String, newDate: String) {
+                        commentMap.remove(oldDate)?.let { commentMap[newDate] = it }
+                        prepareDatas()
+                        notifyDataSetChanged()
+                    }
+                }
             }
             TYPE_PHOTO_ROW -> {
                 val row = holder.itemView as CameraRowView

@@ -24,6 +24,12 @@ class PublishTitleRow : RelativeLayout {
     val dateText: TextView by bindView(R.id.date)
     val btnDelete: ImageView by bindView(R.id.btn_delete)
 
+    interface OnDateChangeListener {
+        fun onDateChanged(oldDate: String, newDate: String)
+    }
+
+    var onDateChangeListener: OnDateChangeListener? = null
+
     constructor(context: Context) : super(context) {
         init()
     }
@@ -45,8 +51,7 @@ class PublishTitleRow : RelativeLayout {
         val originalDate = text
         dateText.text = text
         btnDelete.onClick {
-            // The event carries the text passed to render, not the date picked later, so it still
-            // names the original date after an edit.
+            // The event carries the text passed to render; a picked date renders the row anew.
             EventBus.getDefault().post(DeleteDateEvent(text))
         }
         dateText.onClick {
@@ -65,6 +70,7 @@ class PublishTitleRow : RelativeLayout {
                             p.date = date.time
                         }
                     }
+                    onDateChangeListener?.onDateChanged(originalDate, dateText.text.toString())
                 }
             }).setType(booleanArrayOf(true, true, true, false, false, false)).build()
 
