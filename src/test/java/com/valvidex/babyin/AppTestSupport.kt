@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import retrofit2.Call
@@ -107,15 +108,18 @@ abstract class AppTest {
         return user
     }
 
+    private val controllers = HashMap<Activity, ActivityController<*>>()
+
     fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T {
         val controller = if (intent == null) Robolectric.buildActivity(type) else Robolectric.buildActivity(type, intent)
-        return controller.setup().get()
+        return controller.setup().get().also { controllers[it] = controller }
     }
 
-    /** The activity that [from] started last, brought up as the system would. */
+    /** The activity that [from] started last, brought up as the system would: [from] is paused under it. */
     fun <T : Activity> next(from: Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing started from $from")
         assertEquals(type.name, intent.component?.className)
+        controllers[from]?.pause()
         return start(type, intent)
     }
 

@@ -1,5 +1,6 @@
 package com.valvidex.babyin.util
 
+import android.widget.EditText
 import java.util.ArrayList
 
 class EmojiUtil {
@@ -12,6 +13,20 @@ class EmojiUtil {
                 emojis.addAll(FileUtil.readEmoji())
             }
             return emojis
+        }
+
+        /**
+         * The emoji sheet's delete key: drops the last two UTF-16 chars as one appended emoji. For
+         * example, "hi" followed by a two-char emoji has length 4 and becomes "hi". Text shorter
+         * than two chars is left unchanged, and the cursor moves to the end.
+         */
+        fun deleteEmoji(input: EditText) {
+            val content = input.text.toString()
+            if (content.length >= 2) {
+                val text = content.substring(0, content.length - 2)
+                input.setText(text)
+                input.setSelection(text.length)
+            }
         }
     }
 

@@ -152,6 +152,7 @@ class TimelineTest : AppTest() {
         click(emoji(fragment.emojiSheet, 0, 1))
         fragment.commentInput.append("好")
         click(fragment.submit)
+        assertEquals(View.GONE, fragment.emojiSheet.visibility)
         waitUntil("the comment") { comments(row(list, 2, TimelineCommentsView::class.java)).size == 2 }
 
         click(row(list, 2, TimelineCommentsView::class.java).container.getChildAt(1))
@@ -207,17 +208,23 @@ class TimelineTest : AppTest() {
         assertTrue(text(info.momentStatus).endsWith("第一次笑"))
 
         click(detail.btnEmoji)
+        detail.commentInput.setText("好")
+        click(emoji(detail.emojiSheet, 0, 0))
+        click(emoji(detail.emojiSheet, 0, 20))
+        assertEquals("好", detail.commentInput.text.toString())
         click(emoji(detail.emojiSheet, 0, 0))
         detail.commentInput.append("真棒")
         click(detail.submit)
         waitUntil("the comment") { info.container.childCount == 1 }
         assertEquals(View.GONE, detail.emojiSheet.visibility)
         click(info.container.getChildAt(0))
+        assertEquals("", fragment.commentInput.text.toString())
+        assertEquals(View.GONE, fragment.commentInputContainer.visibility)
         detail.commentInput.setText("是呀")
         click(detail.submit)
         waitUntil("the reply") { info.container.childCount == 2 }
         assertEquals("${me.nickname} 回复 ${me.nickname} 是呀", text(info.container.getChildAt(1)))
-        assertEquals(listOf("\uD83D\uDE00真棒", "是呀"), data(moments.moment(moment.id)).comments!!.map { it.text })
+        assertEquals(listOf("好\uD83D\uDE00真棒", "是呀"), data(moments.moment(moment.id)).comments!!.map { it.text })
 
         click(row(rows, 1, CameraRowView::class.java).photos[0])
         val preview = next(detail, PreviewActivity::class.java)

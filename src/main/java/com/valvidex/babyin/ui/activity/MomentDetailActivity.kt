@@ -36,12 +36,14 @@ import com.valvidex.babyin.data.Comment
 import com.valvidex.babyin.data.Moment
 import com.valvidex.babyin.data.User
 import com.valvidex.babyin.event.CommentEvent
+import com.valvidex.babyin.event.DeleteTextEvent
 import com.valvidex.babyin.event.EmojiEvent
 import com.valvidex.babyin.event.PreviewEvent
 import com.valvidex.babyin.event.RefreshTimeLineEvent
 import com.valvidex.babyin.ui.adapter.MomentDetailAdapter
 import com.valvidex.babyin.ui.view.EmojiSheet
 import com.valvidex.babyin.ui.view.MenuPop
+import com.valvidex.babyin.util.EmojiUtil
 import com.valvidex.babyin.util.TrackUtil
 
 import java.io.Serializable
@@ -274,6 +276,11 @@ class MomentDetailActivity : BaseActivity() {
     fun onEmojiInputEvent(event: EmojiEvent) {
         // Appends at the end of the field regardless of cursor position.
         commentInput.append(event.text)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onDeleteTextEvent(event: DeleteTextEvent) {
+        EmojiUtil.deleteEmoji(commentInput)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

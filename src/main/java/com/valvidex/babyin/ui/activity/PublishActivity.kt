@@ -35,6 +35,7 @@ import com.valvidex.babyin.event.RefreshTimeLineEvent
 import com.valvidex.babyin.ui.adapter.PublishSingleAdapter
 import com.valvidex.babyin.ui.view.LoadingDialog
 import com.valvidex.babyin.ui.view.PublishHeaderView
+import com.valvidex.babyin.util.EmojiUtil
 import com.valvidex.babyin.util.JSONUtil
 import com.valvidex.babyin.util.TrackUtil
 
@@ -250,15 +251,6 @@ class PublishActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeleteTextEvent(event: DeleteTextEvent) {
-        var text = headerView.edittext.text.toString()
-
-        // Drops the last two UTF-16 chars. For example, "hi" followed by a two-char emoji has
-        // length 4 and becomes "hi". Text shorter than two chars is left unchanged, and the cursor
-        // moves to the end.
-        if (text.length >= 2) {
-            text = text.substring(0, text.length - 2)
-            headerView.edittext.setText(text)
-            headerView.edittext.setSelection(text.length)
-        }
+        EmojiUtil.deleteEmoji(headerView.edittext)
     }
 }

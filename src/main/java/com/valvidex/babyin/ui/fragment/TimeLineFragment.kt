@@ -40,6 +40,7 @@ import com.valvidex.babyin.ui.activity.PreviewActivity
 import com.valvidex.babyin.ui.adapter.TimeLineAdapter
 import com.valvidex.babyin.ui.view.EmojiCommentPop
 import com.valvidex.babyin.ui.view.EmojiSheet
+import com.valvidex.babyin.util.EmojiUtil
 import com.valvidex.babyin.util.Preferences
 import com.valvidex.babyin.util.TrackUtil
 import com.valvidex.babyin.util.Utility
@@ -248,6 +249,7 @@ class TimeLineFragment : BaseFragment() {
                     // input, emoji sheet or keyboard resizing the list) reports 0, 0 and keeps them.
                     if (dy != 0) {
                         commentInputContainer.visibility = View.GONE
+                        emojiSheet.visibility = View.GONE
                         hideKeyboard()
                     }
                 }
@@ -333,6 +335,8 @@ class TimeLineFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onCommentEvent(commentEvent: CommentEvent) {
+        // Comments, emoji and the delete key of a screen opened above this one are that screen's.
+        if (!isResumed) return
         commentInputContainer.visibility = View.VISIBLE
         if (commentEvent.comment != null) {
             commentInput.hint = "回复 ${commentEvent.comment?.owner?.nickname}："
@@ -373,6 +377,7 @@ class TimeLineFragment : BaseFragment() {
             showToast("请输入回复内容")
         } else {
             commentInputContainer.visibility = View.GONE
+            emojiSheet.visibility = View.GONE
             hideKeyboard()
             RetrofitAdapter.getInstance().create(MomentAPI::class.java).comment(moment.id, text, comment?.id).enqueue(object : BaseApiListener<Comment>() {
                 override fun onApiSuccess(c: Comment?) {
@@ -416,6 +421,7 @@ class TimeLineFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEmojiInputEvent(event: EmojiEvent) {
+        if (!isResumed) return
         commentInput.append(event.text)
     }
 
@@ -436,14 +442,8 @@ class TimeLineFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeleteTextEvent(event: DeleteTextEvent) {
-        val content = commentInput.text.toString()
-        // The last two characters are removed as one unit, since appended emoji take two chars;
-        // with fewer than two nothing is removed.
-        if (content.length >= 2) {
-            var text = content.substring(0, content.length - 2)
-            commentInput.setText(text)
-            commentInput.setSelection(text.length)
-        }
+        if (!isResumed) return
+        EmojiUtil.deleteEmoji(commentInput)
     }
 
     fun refreshBaby() {
