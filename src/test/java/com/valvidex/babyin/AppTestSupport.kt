@@ -12,6 +12,7 @@ import com.valvidex.babyin.api.UserAPI
 import com.valvidex.babyin.data.Baby
 import com.valvidex.babyin.data.User
 import com.valvidex.babyin.util.Preferences
+import com.valvidex.babyin.util.QiniuUtil
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,6 +72,7 @@ abstract class AppTest {
         // The app keeps these in statics, which outlive one test's application
         User.user = null
         Baby.current = null
+        QiniuUtil.schema = null
         for ((type, field) in listOf(Preferences::class.java to "sPreferences",
                 RetrofitAdapter::class.java to "retrofit", EventBus::class.java to "defaultInstance")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)

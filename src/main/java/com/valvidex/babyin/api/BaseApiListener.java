@@ -31,8 +31,9 @@ public abstract class BaseApiListener<T> implements Callback<ApiResponse<T>> {
       }
     } else {
       try {
-        ApiResponse apiMessage =
-            JSONUtil.toObject(response.errorBody().string(), ApiResponse.class);
+        // A successful status whose body says no carries the server's message in that body
+        ApiResponse apiMessage = response.isSuccessful() ? response.body()
+            : JSONUtil.toObject(response.errorBody().string(), ApiResponse.class);
         if (response != null) code = response.code();
         ApiErrorMessage message =
             new ApiErrorMessage(code, apiMessage == null ? MApplication.application.getResources()

@@ -62,12 +62,13 @@ class PhotoSelectorAdapter : RecyclerView.Adapter<PhotoSelectorAdapter.ViewHolde
     }
 
     /**
-     * Builds, per day, one header wrapper followed by rows of up to three photos, e.g. seven
+     * Builds anew, per day, one header wrapper followed by rows of up to three photos, e.g. seven
      * photos give rows of 3, 3 and 1.
      */
     fun setDatas(list: ArrayList<Photo>) {
         val sortDatas = TreeMap<String, ArrayList<Photo>>()
         photos = list
+        wrappers.clear()
         list.forEach({
             // Formats the long as a timestamp in milliseconds using the default-locale pattern
             // above.
@@ -83,8 +84,6 @@ class PhotoSelectorAdapter : RecyclerView.Adapter<PhotoSelectorAdapter.ViewHolde
         sortDatas.entries.forEach({ entry ->
             var rowWrapper = PhotoWrapper()
             rowWrapper.dateString = entry.key
-            // wrappers is never cleared here, so calling this twice appends a second copy of every
-            // header and row.
             wrappers.add(rowWrapper)
 
             rowWrapper = PhotoWrapper()

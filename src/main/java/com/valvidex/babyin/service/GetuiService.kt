@@ -45,8 +45,8 @@ class GetuiService: GTIntentService() {
 
     override fun onReceiveClientId(context: Context, clientid: String) {
         Log.e("GTIntentService", "onReceiveClientId -> clientid = " + clientid);
-        // Binding runs only when no client id is stored yet; after the first callback the id is
-        // saved below, so later callbacks skip the bind even if that first request failed.
+        // Binding runs only when no client id is stored yet; the id is saved below, and a failed
+        // bind clears it again, so the next callback binds anew.
         if (Preferences.getPreferences().getuiClientId == null) {
             val device = Device.getDefault()
             RetrofitAdapter.getInstance().create(DeviceAPI::class.java)
@@ -59,11 +59,11 @@ class GetuiService: GTIntentService() {
                         }
 
                         override fun onApiFailure(message: ApiErrorMessage) {
+                            Preferences.getPreferences().getuiClientId = null
                         }
                     })
         }
-        // Stored regardless of whether the bind succeeds, which is what suppresses any further
-        // bind attempts.
+        // Stored while the bind is under way, which is what suppresses further bind attempts.
         Preferences.getPreferences().getuiClientId = clientid
     }
 

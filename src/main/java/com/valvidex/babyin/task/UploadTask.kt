@@ -62,9 +62,7 @@ class UploadTask : Runnable {
                         compressF = File(MApplication.application.cacheDir.absolutePath + "/" + System.currentTimeMillis() + ".jpg")
                         val baos = ByteArrayOutputStream()
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 85, baos)
-                        val fos = FileOutputStream(compressF)
-                        fos.write(baos.toByteArray())
-                        fos.close()
+                        FileOutputStream(compressF).use { it.write(baos.toByteArray()) }
                         Log.e("compress", "q=85,jpeg")
                     } catch (e: Exception) {
                     } catch (e: Error) {
@@ -81,6 +79,7 @@ class UploadTask : Runnable {
             }
 
             override fun onApiFailure(message: ApiErrorMessage?) {
+                callback.onUploadFail(filePath)
             }
 
         })

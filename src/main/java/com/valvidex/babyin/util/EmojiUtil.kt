@@ -16,14 +16,14 @@ class EmojiUtil {
         }
 
         /**
-         * The emoji sheet's delete key: drops the last two UTF-16 chars as one appended emoji. For
-         * example, "hi" followed by a two-char emoji has length 4 and becomes "hi". Text shorter
-         * than two chars is left unchanged, and the cursor moves to the end.
+         * The emoji sheet's delete key: drops the last character, an appended emoji whole. For
+         * example, "hi" followed by a two-char emoji has length 4 and becomes "hi", and "hi"
+         * becomes "h". Empty text is left unchanged, and the cursor moves to the end.
          */
         fun deleteEmoji(input: EditText) {
             val content = input.text.toString()
-            if (content.length >= 2) {
-                val text = content.substring(0, content.length - 2)
+            if (content.isNotEmpty()) {
+                val text = content.substring(0, content.offsetByCodePoints(content.length, -1))
                 input.setText(text)
                 input.setSelection(text.length)
             }

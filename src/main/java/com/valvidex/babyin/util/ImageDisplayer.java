@@ -88,8 +88,10 @@ public class ImageDisplayer {
 
         try {
             Uri uri = Uri.parse(url);
-            // The place holder is always set here, whatever usePlaceHolder and placeHolder hold.
-            img.getHierarchy().setPlaceholderImage(R.drawable.place_holder);
+            // The given place holder, or the default one for -1, unless usePlaceHolder is false.
+            if (usePlaceHolder) {
+                img.getHierarchy().setPlaceholderImage(placeHolder == -1 ? R.drawable.place_holder : placeHolder);
+            }
 
             ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(uri)
                     .setAutoRotateEnabled(true);

@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
@@ -106,11 +107,15 @@ public class JSONUtil {
 	 */
 	public static <T> T toObject(File file, Class<T> type) throws FileNotFoundException
 	{
-		// The FileReader opened here is not closed by this method.
 		if(file == null) return null;
 
 			Gson gson = new Gson();
-			return gson.fromJson(new FileReader(file), type);
+			FileReader reader = new FileReader(file);
+			try {
+				return gson.fromJson(reader, type);
+			} finally {
+				try { reader.close(); } catch (IOException e) { }
+			}
 	}
 	
 	/**

@@ -39,8 +39,8 @@ class QiniuUtil {
         var schema: QiniuSchema? = null
 
         fun upload(photos: ArrayList<Photo>, callback: Callback) {
-            // The first successful schema fetch is cached and reused; on failure or an empty
-            // result nothing is uploaded and the callback is never called.
+            // The first successful schema fetch is cached and reused; a failure reaches the
+            // callback once, for the first photo; on an empty result nothing is uploaded.
             if (schema == null) {
                 RetrofitAdapter.getInstance()
                         .create(QiniuAPI::class.java)
@@ -59,7 +59,7 @@ class QiniuUtil {
                             }
 
                             override fun onApiFailure(message: ApiErrorMessage?) {
-
+                                if (photos.isNotEmpty()) callback.onUploadFail(photos[0].photoPath)
                             }
 
                         })

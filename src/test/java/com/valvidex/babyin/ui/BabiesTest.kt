@@ -159,6 +159,10 @@ class BabiesTest : AppTest() {
         shadowOf(create).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/images/media/7")))
         val crop = shadowOf(create).nextStartedActivityForResult.intent
         val output = crop.getParcelableExtra<Uri>(UCrop.EXTRA_OUTPUT_URI)!!
+        // a photo gone from the phone: its upload fails, and the form is free again
+        create.uploadAvatar(File(create.cacheDir, "gone.jpg").path)
+        waitForToast("上传失败")
+        assertFalse(create.loadingDialog!!.isShowing)
         File(output.path!!).writeBytes(Base64.decode(PNG, Base64.DEFAULT))
         shadowOf(create).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output))
         waitUntil("the avatar upload") { create.baby.avatar_key != null }

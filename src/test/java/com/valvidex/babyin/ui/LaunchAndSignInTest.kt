@@ -60,6 +60,7 @@ class LaunchAndSignInTest : AppTest() {
         val mobile = "13800000001"
         login.phone.setText(mobile)
         click(login.btnSendCode)
+        assertFalse(login.btnSendCode.isEnabled)
         waitForToast("验证码已发送")
         assertFalse(login.btnSendCode.isEnabled)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
@@ -122,7 +123,15 @@ class LaunchAndSignInTest : AppTest() {
         val mobile = "13800000003"
         register.phone.setText(mobile)
         click(register.btnSendCode)
+        assertFalse(register.btnSendCode.isEnabled)
         waitForToast("验证已发送")
+        // as when the server asks for 90 seconds: the count outlasts one run of the timer
+        register.countDown = 90
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70))
+        assertFalse(register.btnSendCode.isEnabled)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals("重新获取", text(register.btnSendCode))
+        assertTrue(register.btnSendCode.isEnabled)
         waitUntil("the SMS code") { StandInServer.smsCodes[mobile] != null }
         register.smsCode.setText(StandInServer.smsCodes[mobile])
         click(register.btnLogin)

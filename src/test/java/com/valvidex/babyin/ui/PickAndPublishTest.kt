@@ -32,6 +32,7 @@ import com.valvidex.babyin.ui.view.MediaItemView
 import com.valvidex.babyin.ui.view.Photo9View
 import com.valvidex.babyin.ui.view.PublishCommentRow
 import com.valvidex.babyin.ui.view.PublishTitleRow
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,6 +51,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.IOException
 import java.net.URL
 import java.util.Calendar
 
@@ -174,6 +176,9 @@ class PickAndPublishTest : AppTest() {
         click(selector.preview)
         val preview = next(selector, PreviewActivity::class.java)
         assertEquals("1/6", text(preview.title))
+        // the list built anew
+        selector.adapter.setDatas(selector.list)
+        assertEquals(5, list.adapter.itemCount)
     }
 
     @Test
@@ -281,6 +286,46 @@ class PickAndPublishTest : AppTest() {
         assertEquals("七号", seventhMoment.description)
         assertEquals(seventh.map { it.readBytes().toList() }.toSet(), seventhMoment.attachments!!.map { download(it.image_url).toList() }.toSet())
         waitUntil("the timeline's moments") { main.timeLineFragment.adapter.medias.size == 2 }
+    }
+
+    @Test
+    fun aSendAfterAFailedPostPostsEachMomentOnce() {
+        signInWithBaby("13900001901")
+        for (day in 11..12) for (hour in 9..10) photo(day, hour)
+        var (_, selector) = openSelector()
+        click((row(selector.recyclerView, 0) as CameraHeaderView).selectAll)
+        click(selector.complete)
+        val oneDay = next(selector, PublishActivity::class.java)
+        // another user, who does not follow this baby, sends first: the server refuses
+        val owner = User.getCurrent()
+        signIn("13900001902")
+        click(oneDay.btnPublish)
+        waitForToast("发布失败")
+        User.setCurrent(owner)
+        publish(oneDay, oneDay.btnPublish)
+        assertEquals(1, moments().size)
+
+        // the network drops the first of the two days' posts
+        val online = RetrofitAdapter.getInstance()
+        var dropped = false
+        RetrofitAdapter::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.set(null, online.newBuilder()
+                .client((online.callFactory() as OkHttpClient).newBuilder().addInterceptor { chain ->
+                    if (!dropped && chain.request().method() == "POST" && chain.request().url().encodedPath().endsWith("/moments")) {
+                        dropped = true
+                        throw IOException("no network")
+                    }
+                    chain.proceed(chain.request())
+                }.build()).build())
+        selector = openSelector(moments = 1).second
+        for (position in listOf(0, 2)) click((row(selector.recyclerView, position) as CameraHeaderView).selectAll)
+        click(selector.complete)
+        val days = next(selector, PublishArrayActivity::class.java)
+        click(days.btnPublish)
+        waitUntil("the failed post") { !days.publishing }
+        assertEquals("发布失败", ShadowToast.getTextOfLatestToast())
+        waitUntil("the other day's post") { moments().size == 2 }
+        publish(days, days.btnPublish)
+        assertEquals(listOf(true, true, false), moments().map { it.shot_time * 1000 >= may(12, 0) })
     }
 
     @Test

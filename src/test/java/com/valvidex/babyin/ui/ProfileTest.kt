@@ -12,11 +12,13 @@ import com.valvidex.babyin.AppTest
 import com.valvidex.babyin.api.RetrofitAdapter
 import com.valvidex.babyin.api.UserAPI
 import com.valvidex.babyin.data.Baby
+import com.valvidex.babyin.data.QiniuSchema
 import com.valvidex.babyin.data.User
 import com.valvidex.babyin.ui.activity.BabyListActivity
 import com.valvidex.babyin.ui.activity.EditTextActivity
 import com.valvidex.babyin.ui.activity.LoginActivity
 import com.valvidex.babyin.ui.activity.UserActivity
+import com.valvidex.babyin.util.QiniuUtil
 import com.yalantis.ucrop.UCrop
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
 
@@ -64,6 +67,20 @@ class ProfileTest : AppTest() {
         val served = URL(User.getCurrent()!!.avatar_image_url).readBytes()
         assertEquals(40, BitmapFactory.decodeByteArray(served, 0, served.size).width)
         assertEquals("小米粒妈妈", User.getCurrent()!!.nickname)
+    }
+
+    @Test
+    fun anAvatarUploadThatTheServerRefusesClosesTheDialogAndSaysSo() {
+        signIn("13800000104")
+        val profile = start(UserActivity::class.java)
+        // the session ended on another phone: the photo store's schema, then its token, are refused
+        RetrofitAdapter.getInstance().create(UserAPI::class.java).logout().execute()
+        for (schema in listOf(null, QiniuSchema().apply { bucket = "babyin"; key = "images/{time}.{ext}"; domain = ""; type = "image" })) {
+            QiniuUtil.schema = schema
+            profile.uploadAvatar(File(profile.cacheDir, "cropped.jpg").path)
+            waitUntil("the refusal") { !profile.loadingDialog!!.isShowing }
+            assertEquals("上传失败", ShadowToast.getTextOfLatestToast())
+        }
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.valvidex.babyin.ui
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
 import com.igexin.sdk.GTIntentService
@@ -23,8 +27,10 @@ import com.valvidex.babyin.util.ChannelUtil
 import com.valvidex.babyin.util.DeviceUtils
 import com.valvidex.babyin.util.JSONUtil
 import com.valvidex.babyin.util.Preferences
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.OutputStream
 import java.io.PrintStream
 
@@ -146,6 +153,22 @@ class PushAndWebTest : AppTest() {
     }
 
     @Test
+    fun aBindThatFailedIsTriedAgainWithTheNextClientId() {
+        val online = RetrofitAdapter.getInstance()
+        val retrofit = RetrofitAdapter::class.java.getDeclaredField("retrofit").apply { isAccessible = true }
+        retrofit.set(null, online.newBuilder().client((online.callFactory() as OkHttpClient).newBuilder()
+                .addInterceptor { throw IOException("no network") }.build()).build())
+        pushService().onReceiveClientId(app, "client-a")
+        waitUntil("the failed bind") { Preferences.getPreferences().getuiClientId == null }
+
+        retrofit.set(null, online)
+        pushService().onReceiveClientId(app, "client-b")
+        waitUntil("the bound device") { Preferences.getPreferences().device != "" }
+        assertEquals("client-b", Device.current.getui_client_id)
+        assertEquals("client-b", Preferences.getPreferences().getuiClientId)
+    }
+
+    @Test
     fun webPageSendsTheKeysToKidswebAndBackStepsThroughHistoryBeforeClosing() {
         WebActivity.start(app, "https://kidsweb.example/news")
         val intent = shadowOf(app).nextStartedActivity
@@ -159,6 +182,19 @@ class PushAndWebTest : AppTest() {
         shadowOf(view).pushEntryToHistory("https://kidsweb.example/news")
         assertEquals(keys, follow(view, "https://m.kidsweb.example/story/1"))
         shadowOf(view).pushEntryToHistory("https://m.kidsweb.example/story/1")
+
+        // the page's file input, and the user cancels the picker: the page hears of it
+        var picked: Array<Uri>? = arrayOf()
+        assertTrue(shadowOf(view).webChromeClient.onShowFileChooser(view, ValueCallback { picked = it }, object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent()
+        }))
+        shadowOf(web).receiveResult(shadowOf(web).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertNull(picked)
 
         web.onBackPressed()
         assertEquals("https://kidsweb.example/news", view.url)

@@ -17,9 +17,11 @@ import com.valvidex.babyin.util.EmojiUtil
 import com.valvidex.babyin.util.Utility
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -130,6 +132,17 @@ class TimelineTest : AppTest() {
     }
 
     @Test
+    fun aRecreatedTimelineScreenKeepsOneTimeline() {
+        signIn("13810000010")
+        post(newBaby("圆圆"), 10, 1)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.recreate()
+        val main = controller.get()
+        assertEquals(listOf(main.timeLineFragment), main.supportFragmentManager.fragments.filterNotNull())
+        waitUntil("the moment") { main.timeLineFragment.adapter.medias.size == 1 }
+    }
+
+    @Test
     fun commentsOnTheTimelineWithEmojiAndReplies() {
         val me = signIn("13810000003")
         val moment = post(newBaby("豆豆"), 10, 1)
@@ -187,6 +200,8 @@ class TimelineTest : AppTest() {
         assertEquals("好" + data.last(), fragment.commentInput.text.toString())
         click(emoji(fragment.emojiSheet, 40, 20))
         assertEquals("好", fragment.commentInput.text.toString())
+        click(emoji(fragment.emojiSheet, 40, 20))
+        assertEquals("", fragment.commentInput.text.toString())
     }
 
     @Test
@@ -225,6 +240,11 @@ class TimelineTest : AppTest() {
         waitUntil("the reply") { info.container.childCount == 2 }
         assertEquals("${me.nickname} 回复 ${me.nickname} 是呀", text(info.container.getChildAt(1)))
         assertEquals(listOf("好\uD83D\uDE00真棒", "是呀"), data(moments.moment(moment.id)).comments!!.map { it.text })
+        // after the reply, the input comments on the moment again
+        detail.commentInput.setText("再看看")
+        click(detail.submit)
+        waitUntil("the comment") { info.container.childCount == 3 }
+        assertNull(data(moments.moment(moment.id)).comments!![2].related_comment)
 
         click(row(rows, 1, CameraRowView::class.java).photos[0])
         val preview = next(detail, PreviewActivity::class.java)

@@ -454,7 +454,8 @@ class CreateBabyActivity : BaseActivity() {
             val path = resultUri.toString().replace("file://", "")
             uploadAvatar(path)
         } else if (resultCode == UCrop.RESULT_ERROR) {
-            UCrop.getError(result)
+            UCrop.getError(result)?.printStackTrace()
+            showToast("裁剪失败")
         }
     }
 
@@ -484,6 +485,9 @@ class CreateBabyActivity : BaseActivity() {
             }
 
             override fun onUploadFail(path: String) {
+                if (!isFinished())
+                    loadingDialog?.dismiss()
+                showToast("上传失败")
             }
         })
     }

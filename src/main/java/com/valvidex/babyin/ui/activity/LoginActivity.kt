@@ -28,7 +28,6 @@ import com.valvidex.babyin.data.SmsCode
 import com.valvidex.babyin.data.User
 import com.valvidex.babyin.event.FinishLoginEvent
 import com.valvidex.babyin.util.TrackUtil
-import com.valvidex.babyin.util.Utility
 
 import java.util.regex.Pattern
 
@@ -62,13 +61,13 @@ class LoginActivity : BaseActivity() {
     var chinaP = Pattern.compile("1[\\d]{10}")
     var countDown = 60
     /**
-     * The 100-second span only bounds the ticks. The visible count comes from countDown, and the
-     * timer cancels itself when that reaches zero. Example: countDown 3 shows "2s", then "1s",
-     * then restores the label and re-enables the button.
+     * The 100-second span only bounds the ticks, and runs again while countDown is left. The
+     * visible count comes from countDown, and the timer cancels itself when that reaches zero.
+     * Example: countDown 3 shows "2s", then "1s", then restores the label and re-enables the button.
      */
     val timer = object : CountDownTimer(100000, 1000) {
         override fun onFinish() {
-
+            if (countDown > 0) start()
         }
 
         override fun onTick(millisUntilFinished: Long) {
@@ -119,8 +118,8 @@ class LoginActivity : BaseActivity() {
             if (!checkMobile(mobile)) {
                 showToast("手机号码格式错误")
             } else {
-                // 禁用一秒重复点击导致的多次请求
-                Utility.disableFor1Second(btnLogin)
+                // Disabled until the server answers, so repeated taps send no further requests
+                btnSendCode.setEnabled(false)
                 RetrofitAdapter.getInstance().create(UserAPI::class.java).smsLoginCode(mobile).enqueue(object : BaseApiListener<SmsCode>() {
                     override fun onApiSuccess(t: SmsCode?) {
                         showToast("验证码已发送")
@@ -133,6 +132,7 @@ class LoginActivity : BaseActivity() {
 
                     override fun onApiFailure(message: ApiErrorMessage?) {
                         showToast(message)
+                        btnSendCode.setEnabled(true)
                     }
                 })
 
@@ -149,10 +149,10 @@ class LoginActivity : BaseActivity() {
             // for the toggle to keep alternating.
             if (btnRegister.text == "· 注册账号 ·") {
                 btnRegister.text = "· 登录 ·"
-                pv = "app.SignIn"
+                pv = "app.SignUp"
             } else {
                 btnRegister.text = "· 注册账号 ·"
-                pv = "app.SignUp"
+                pv = "app.SignIn"
             }
 
             if (textLogin.text == "登录") {
@@ -212,6 +212,7 @@ class LoginActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        timer.cancel()
         EventBus.getDefault().unregister(this);
     }
 

@@ -26,11 +26,17 @@ class MainActivity : BaseActivity() {
         setContentView(R.layout.activity_main)
         EventBus.getDefault().register(this)
 
-        val fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction.add(R.id.fragment_container, timeLineFragment)
-        // This commit goes through even after state has been saved, but the add is not kept if
-        // that state is later restored.
-        fragmentTransaction.commitAllowingStateLoss()
+        // A recreated activity gets its timeline back from the saved state, and keeps that one.
+        val restored = supportFragmentManager.findFragmentById(R.id.fragment_container) as TimeLineFragment?
+        if (restored != null) {
+            timeLineFragment = restored
+        } else {
+            val fragmentTransaction = supportFragmentManager.beginTransaction()
+            fragmentTransaction.add(R.id.fragment_container, timeLineFragment)
+            // This commit goes through even after state has been saved, but the add is not kept if
+            // that state is later restored.
+            fragmentTransaction.commitAllowingStateLoss()
+        }
 
         val intent = intent
         redirect(intent)

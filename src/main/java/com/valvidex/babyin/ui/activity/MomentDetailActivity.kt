@@ -247,6 +247,20 @@ class MomentDetailActivity : BaseActivity() {
                             c.owner = User.getCurrent()
                             moment.comments?.add(c)
                             adapter.notifyDataSetChanged()
+                            // A reply is sent: the input comments on the moment again.
+                            if (comment != null) {
+                                commentInput.setOnKeyListener { view, keyCode, keyEvent ->
+                                    if (keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.action == KeyEvent.ACTION_UP) {
+                                        postComment(moment, commentInput.text.toString(), null)
+                                        true
+                                    } else {
+                                        false
+                                    }
+                                }
+                                submit.onClick {
+                                    postComment(moment, commentInput.text.toString(), null)
+                                }
+                            }
                             // The emoji sheet is closed only after a successful post.
                             emojiSheet.visibility = View.GONE
                         }

@@ -235,7 +235,10 @@ class PhotoSelectorActivity : BaseActivity() {
                 val list = adapter.photos;
                 val index = list.indexOf(it)
                 val intent = Intent(this, PreviewActivity::class.java)
-                intent.putExtra("PARAM_IAMGES", list as Serializable)
+                // All of the phone's photos can be too many for an intent's extras, so the preview
+                // takes them from here.
+                PreviewActivity.allPhotos = list
+                intent.putExtra(PreviewActivity.PARAM_ALL_PHOTOS, true)
                 intent.putExtra("PARAM_INDEX", index)
                 startActivity(intent)
             }

@@ -39,6 +39,13 @@ class PreviewActivity : BaseActivity() {
         const val PARAM_IAMGES = "PARAM_IAMGES"
         const val PARAM_INDEX = "PARAM_INDEX"
         const val PARAM_ATTACHMENTS = "PARAM_ATTACHMENTS"
+        const val PARAM_ALL_PHOTOS = "PARAM_ALL_PHOTOS"
+
+        /**
+         * The photos paged where the intent asks for PARAM_ALL_PHOTOS: all of the phone's, from
+         * PhotoSelectorActivity, too many for the intent's extras.
+         */
+        var allPhotos: ArrayList<Photo>? = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,6 +55,7 @@ class PreviewActivity : BaseActivity() {
 
         // A passed photo list wins: attachments are converted only when no photo list came in.
         images = intent.getSerializableExtra(PARAM_IAMGES) as ArrayList<Photo>?
+        if (intent.getBooleanExtra(PARAM_ALL_PHOTOS, false)) images = allPhotos
         attachments = intent.getSerializableExtra(PARAM_ATTACHMENTS) as ArrayList<MomentAttachment>?
         // Attachments only: build photos from their URLs and hide the complete button
         if (images == null && attachments != null) {

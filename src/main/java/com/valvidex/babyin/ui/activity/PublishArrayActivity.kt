@@ -60,6 +60,12 @@ class PublishArrayActivity : BaseActivity() {
      * cleared on upload failure, on any post failure, or once every group is posted.
      */
     var publishing: Boolean = false
+    /**
+     * Days whose moment is posted or on its way, and how many are posted: a send after a failed
+     * post posts only the other days.
+     */
+    val sentDays = HashSet<String>()
+    var publishedCount = 0
     val btnBack: ImageView by bindView(R.id.btn_back)
     val btnPublish: TextView by bindView(R.id.btn_publish)
     val recyclerView: RecyclerView by bindView(R.id.recycler_view)
@@ -165,7 +171,6 @@ class PublishArrayActivity : BaseActivity() {
 
     fun doPublish() {
         // one moment per group; finish once every group has been posted
-        var publishedCount = 0
         for (photos in adapter.publishPhotoArray) {
             val momentAttchments = ArrayList<MomentAttachment>()
             for (item in photos) {
@@ -180,13 +185,14 @@ class PublishArrayActivity : BaseActivity() {
             // TimeUtils.sdf, and the same date divided by 1000 is sent, turning milliseconds into
             // seconds.
             val key = TimeUtils.sdf.format(photos[0].date)
+            if (!sentDays.add(key)) continue
             val comment = adapter.commentMap[key]
             val momentAPI = RetrofitAdapter.getInstance().create(MomentAPI::class.java)
             momentAPI.postMoment(Baby.getCurrentBaby()!!.id, photos[0].date / 1000, comment, JSONUtil.toJSON(momentAttchments))
                     .enqueue(object : BaseApiListener<Moment>() {
                         override fun onApiSuccess(moment: Moment?) {
-                            // Every callback from this loop shares this counter; only the callback
-                            // that brings it up to the number of groups closes the screen, and its
+                            // Every post's callback shares this counter; only the callback that
+                            // brings it up to the number of groups closes the screen, and its
                             // moment is the only one carried by the refresh event.
                             publishedCount++
                             if (publishedCount == adapter.publishPhotoArray.size) {
@@ -202,7 +208,8 @@ class PublishArrayActivity : BaseActivity() {
 
                         override fun onApiFailure(errorMessage: ApiErrorMessage?) {
                             // Clears the flag and shows a toast but leaves the screen open, so the
-                            // user can send again.
+                            // user can send this day again.
+                            sentDays.remove(key)
                             publishing = false
                             if (!isFinished()) {
                                 loadingDialog?.dismiss()

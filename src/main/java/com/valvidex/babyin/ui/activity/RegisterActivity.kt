@@ -24,7 +24,6 @@ import com.valvidex.babyin.data.Baby
 import com.valvidex.babyin.data.SmsCode
 import com.valvidex.babyin.data.User
 import com.valvidex.babyin.event.FinishLoginEvent
-import com.valvidex.babyin.util.Utility
 
 import java.util.regex.Pattern
 
@@ -51,12 +50,12 @@ class RegisterActivity : BaseActivity() {
     var countDown = 60;
 
     /**
-     * Ticks every second for up to 61 seconds; onTick counts countDown down itself instead of
-     * reading the remaining millis.
+     * Ticks every second for up to 61 seconds, and again while countDown is left; onTick counts
+     * countDown down itself instead of reading the remaining millis.
      */
     val timer = object : CountDownTimer(61000, 1000) {
         override fun onFinish() {
-
+            if (countDown > 0) start()
         }
 
         override fun onTick(p0: Long) {
@@ -104,7 +103,8 @@ class RegisterActivity : BaseActivity() {
                 showToast("手机号码格式错误");
                 return@onClick;
             } else {
-                Utility.disableFor1Second(btnLogin);
+                // Disabled until the server answers, so repeated taps send no further requests
+                btnSendCode.setEnabled(false);
             }
 
             RetrofitAdapter.getInstance().create(UserAPI::class.java).smsLoginCode(mobile).enqueue(object : BaseApiListener<SmsCode>() {
@@ -121,6 +121,7 @@ class RegisterActivity : BaseActivity() {
 
                 override fun onApiFailure(error: ApiErrorMessage?) {
                     showToast(error);
+                    btnSendCode.setEnabled(true);
                 }
 
             });
@@ -171,6 +172,11 @@ class RegisterActivity : BaseActivity() {
         timer.cancel();
 
         EventBus.getDefault().post(FinishLoginEvent());
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel();
     }
 
 }

@@ -18,10 +18,14 @@ import kotterknife.bindView
 class SplashActivity: BaseActivity() {
 
     val debut by bindView<ImageView>(R.id.debut);
+    /**
+     * Holds the pending opening of the login screen, dropped when the user leaves the splash.
+     */
+    val handler = Handler()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash);
-        Handler().postDelayed(object : Runnable{
+        handler.postDelayed(object : Runnable{
             override fun run() {
                 val intent = Intent(this@SplashActivity, LoginActivity::class.java);
                 startActivity(intent);
@@ -37,5 +41,10 @@ class SplashActivity: BaseActivity() {
             debut.visibility = View.GONE;
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 }

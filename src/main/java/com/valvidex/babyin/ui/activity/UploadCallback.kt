@@ -11,6 +11,11 @@ import com.valvidex.babyin.util.QiniuUtil
 
 internal class UploadCallback(private val listener: SendClickListener) : QiniuUtil.Callback {
 
+    /**
+     * One publish per send: after a failed post every photo keeps its key, so each completion of
+     * the next send finds them all keyed.
+     */
+    private var published = false
 
     override fun onUploadCompete(localPath: String, key: String) {
         val photos = listener.activity.adapter.datas
@@ -36,7 +41,8 @@ internal class UploadCallback(private val listener: SendClickListener) : QiniuUt
         listener.activity.loadingDialog?.setProgress((count.toFloat() * 1.0f / photos.size.toFloat() * 100).toInt())
 
         // publish once every photo has an uploaded key
-        if (all) {
+        if (all && !published) {
+            published = true
             // doPublish runs in the callback where the last key arrives.
             listener.activity.doPublish()
         }

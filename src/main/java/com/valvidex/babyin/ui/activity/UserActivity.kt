@@ -259,7 +259,8 @@ class UserActivity : BaseActivity() {
             path = path.replace("file://", "")
             uploadAvatar(path)
         } else if (resultCode == UCrop.RESULT_ERROR) {
-            UCrop.getError(result)
+            UCrop.getError(result)?.printStackTrace()
+            showToast("裁剪失败")
         }
     }
 
@@ -288,6 +289,9 @@ class UserActivity : BaseActivity() {
             }
 
             override fun onUploadFail(path: String) {
+                if (!isFinished())
+                    loadingDialog?.dismiss()
+                showToast("上传失败")
             }
         })
     }

@@ -44,7 +44,7 @@ class WebActivity : BaseActivity() {
     private var mUploadMessage: ValueCallback<Uri>? = null
     /**
      * Pending multi-Uri callback from onShowFileChooser; it is given a one-element array built
-     * from the picked intent.data.
+     * from the picked intent.data, or null when nothing was picked.
      */
     private var mUploadMessages: ValueCallback<Array<Uri>>? = null
 
@@ -64,9 +64,7 @@ class WebActivity : BaseActivity() {
             }
 
             if (this.mUploadMessages != null) {
-                if (null != result) {
-                    this.mUploadMessages!!.onReceiveValue(arrayOf<Uri>(result))
-                }
+                this.mUploadMessages!!.onReceiveValue(if (null != result) arrayOf<Uri>(result) else null)
             }
             // Both fields are cleared so that the next chooser request starts with no leftover
             // callback.

@@ -24,11 +24,11 @@ class PublishArrayAdapter() : RecyclerView.Adapter<PublishArrayAdapter.ViewHolde
      * and a comment row.
      */
     fun prepareDatas() {
+        wrappers.clear()
+        publishPhotoArray.clear()
         if (datas.size == 0) {
             return
         }
-        wrappers.clear()
-        publishPhotoArray.clear()
         // Sorting first puts each day's photos next to each other, so one pass can group them by
         // comparing each date with the previous one.
         Collections.sort(datas)

@@ -183,7 +183,7 @@ class TimeLineAdapter(context: Context) : RecyclerView.Adapter<TimeLineAdapter.V
                 return TYPE_ITEM_EMPTY
 
             // wrapper type 101 holds a moment's media, 102 its comments
-            when (timelineWrapper[pos].type) {
+            when (timelineWrapper[if (showEmpty) pos - 1 else pos].type) {
                 101 -> return TYPE_ITEM_IMAGE
                 102 -> return TYPE_ITEM_COMMENT
                 else -> throw IllegalArgumentException("position error")

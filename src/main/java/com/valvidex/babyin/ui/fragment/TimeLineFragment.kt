@@ -162,6 +162,7 @@ class TimeLineFragment : BaseFragment() {
         RetrofitAdapter.getInstance().create(MomentAPI::class.java).moments(Baby.getCurrentBaby()!!.id, if (isRefresh) 0 else adapter.medias.size, 20).enqueue(object : BaseApiListener<Array<Moment>>() {
             override fun onApiFailure(message: ApiErrorMessage?) {
                 showToast(message)
+                refreshLayout.isRefreshing = false
                 inLoadingMore = false
             }
 
@@ -201,8 +202,6 @@ class TimeLineFragment : BaseFragment() {
                     }
                     scrollToMoment = null
                 } else {
-                    // The refresh spinner is not stopped on failure, so a failed pull-to-refresh
-                    // leaves it showing.
                     isReachEnd = true
                     if (isRefresh) {
                         adapter.clear()

@@ -42,6 +42,7 @@ class InviteItemView(context: Context):RelativeLayout(context) {
             // A missing visit count shows as 0, for example "来过0次 " followed by the formatted last
             // visit time.
             extraInfo.text = "来过" + (relation.visit_count ?: 0L).toString() + "次 " + TimeUtils.format(relation.last_visit_time)
+            extraInfo.visibility=View.VISIBLE
             // A relation with a joined user needs no invite button.
             btnInvite.visibility=View.GONE
         }

@@ -39,12 +39,14 @@ class MomentNotificationView(context: Context) : RelativeLayout(context) {
     }
 
     fun render(notification: MomentNotification) {
-        // Avatar and nickname are only updated when a sender exists, so a reused view can keep the
-        // previous sender's values.
+        // Without a sender a reused view drops the previous sender's avatar and nickname.
         if (notification.sender != null) {
             val sender = notification.sender
             ImageDisplayer.displayImage(sender!!.avatar_image_url, avatar)
             nickname.text = notification.sender!!.nickname
+        } else {
+            avatar.setImageURI(null as String?)
+            nickname.text = ""
         }
         ImageDisplayer.displayImage(notification.image_url, image)
         content.text = notification.text

@@ -44,8 +44,12 @@ class Photo2View : com.valvidex.babyin.ui.view.PhotosView {
         // Expects at most two attachments, since only two image views are bound; a third throws on
         // images[2].
         for (i in 0..mediaAttachments.size - 1) {
-            // Unlike Photo1View, the URL is passed unchanged with no CDN prefix.
-            ImageDisplayer.displayImage(mediaAttachments[i].image_url, width, width, images[i])
+            // As in Photo1View, a URL that is not a full http URL gets the CDN prefix.
+            if (mediaAttachments[i].image_url.startsWith("http://")) {
+                ImageDisplayer.displayImage(mediaAttachments[i].image_url, width, width, images[i])
+            } else {
+                ImageDisplayer.displayImage("http://img-cdn.example/" + mediaAttachments[i].image_url, width, width, images[i])
+            }
             if (enablePreview) {
                 // Each image gets its own listener, so a tap previews just that attachment.
                 images[i].onClick {
