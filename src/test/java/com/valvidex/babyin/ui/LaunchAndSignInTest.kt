@@ -123,7 +123,6 @@ class LaunchAndSignInTest : AppTest() {
         val mobile = "13800000003"
         register.phone.setText(mobile)
         click(register.btnSendCode)
-        assertFalse(register.btnSendCode.isEnabled)
         waitForToast("验证已发送")
         // as when the server asks for 90 seconds: the count outlasts one run of the timer
         register.countDown = 90

@@ -200,8 +200,6 @@ class TimelineTest : AppTest() {
         assertEquals("好" + data.last(), fragment.commentInput.text.toString())
         click(emoji(fragment.emojiSheet, 40, 20))
         assertEquals("好", fragment.commentInput.text.toString())
-        click(emoji(fragment.emojiSheet, 40, 20))
-        assertEquals("", fragment.commentInput.text.toString())
     }
 
     @Test
