@@ -292,30 +292,29 @@ class PickAndPublishTest : AppTest() {
     fun aSendAfterAFailedPostPostsEachMomentOnce() {
         signInWithBaby("13900001901")
         for (day in 11..12) for (hour in 9..10) photo(day, hour)
-        var (_, selector) = openSelector()
-        click((row(selector.recyclerView, 0) as CameraHeaderView).selectAll)
-        click(selector.complete)
-        val oneDay = next(selector, PublishActivity::class.java)
-        // another user, who does not follow this baby, sends first: the server refuses
-        val owner = User.getCurrent()
-        signIn("13900001902")
-        click(oneDay.btnPublish)
-        waitForToast("发布失败")
-        User.setCurrent(owner)
-        publish(oneDay, oneDay.btnPublish)
-        assertEquals(1, moments().size)
-
-        // the network drops the first of the two days' posts
+        // the network drops the next post of a moment while drop is set
         val online = RetrofitAdapter.getInstance()
-        var dropped = false
+        var drop = true
         RetrofitAdapter::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.set(null, online.newBuilder()
                 .client((online.callFactory() as OkHttpClient).newBuilder().addInterceptor { chain ->
-                    if (!dropped && chain.request().method() == "POST" && chain.request().url().encodedPath().endsWith("/moments")) {
-                        dropped = true
+                    if (drop && chain.request().method() == "POST" && chain.request().url().encodedPath().endsWith("/moments")) {
+                        drop = false
                         throw IOException("no network")
                     }
                     chain.proceed(chain.request())
                 }.build()).build())
+        var (_, selector) = openSelector()
+        click((row(selector.recyclerView, 0) as CameraHeaderView).selectAll)
+        click(selector.complete)
+        val oneDay = next(selector, PublishActivity::class.java)
+        click(oneDay.btnPublish)
+        waitUntil("the failed post") { !oneDay.publishing }
+        assertEquals("发布失败", ShadowToast.getTextOfLatestToast())
+        publish(oneDay, oneDay.btnPublish)
+        assertEquals(1, moments().size)
+
+        // of the two days' posts, the first is dropped
+        drop = true
         selector = openSelector(moments = 1).second
         for (position in listOf(0, 2)) click((row(selector.recyclerView, position) as CameraHeaderView).selectAll)
         click(selector.complete)
