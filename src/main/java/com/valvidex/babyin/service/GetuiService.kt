@@ -40,7 +40,7 @@ class GetuiService: GTIntentService() {
         // JSON.
         val message = JSONUtil.toObject<GetuiMessage>(String(msg.payload), GetuiMessage::class.java)
         Log.e("GTIntentService", message.message ?: "")
-        sendNofication(message)
+        sendNotification(message)
     }
 
     override fun onReceiveClientId(context: Context, clientid: String) {
@@ -73,7 +73,7 @@ class GetuiService: GTIntentService() {
     override fun onReceiveCommandResult(context: Context, cmdMessage: GTCmdMessage) {
     }
 
-    fun sendNofication(msg: GetuiMessage) {
+    fun sendNotification(msg: GetuiMessage) {
         val icon = R.mipmap.ic_launcher
         val `when` = System.currentTimeMillis()
         val notification = Notification(icon, msg.message, `when`)

@@ -37,7 +37,7 @@ class UploadTask : Runnable {
         override fun complete(key: String?, info: ResponseInfo?, response: JSONObject?) {
             // Reports the original path, not the compressed copy, so callers see the file they
             // handed in.
-            if (info!!.isOK) callback.onUploadCompete(filePath, key!!) else callback.onUploadFail(filePath)
+            if (info!!.isOK) callback.onUploadComplete(filePath, key!!) else callback.onUploadFail(filePath)
             try {
                 // Only the temporary compressed copy is removed, never the original file
                 if (compressFilePath != filePath) {

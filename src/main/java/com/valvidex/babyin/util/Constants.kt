@@ -8,6 +8,6 @@ open class Constants {
         const val MIN_TIME = 60 * 1000L
         const val HOUR_TIME = MIN_TIME * 60
         const val DAY_TIME = HOUR_TIME * 24
-        const val SENCOND_TIME = 1000L
+        const val SECOND_TIME = 1000L
     }
 }

@@ -97,7 +97,7 @@ class QiniuUtil {
     }
 
     interface Callback {
-        fun onUploadCompete(path: String, key: String)
+        fun onUploadComplete(path: String, key: String)
         fun onUploadFail(path: String)
         fun onUploadProgressUpdate()
     }

@@ -98,7 +98,7 @@ class BabiesTest : AppTest() {
         val list = start(BabyListActivity::class.java)
         waitUntil("the baby row") { babyRow(list, "小米") != null }
         assertEquals("1个月10天，共0条记录", text(babyRow(list, "小米")!!.info))
-        assertTrue(babyRow(list, "小米")!!.avatarr.hierarchy.hasPlaceholderImage())
+        assertTrue(babyRow(list, "小米")!!.avatar.hierarchy.hasPlaceholderImage())
         assertEquals(View.GONE, list.empty.visibility)
 
         click(list.btnAddBaby)
@@ -145,7 +145,7 @@ class BabiesTest : AppTest() {
 
         create.nickname.setText("糖糖")
         click(create.boyBg)
-        click(create.montherBg)
+        click(create.motherBg)
         click(create.birthday)
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(2021, 4, 17)

@@ -43,7 +43,7 @@ class ProfileTest : AppTest() {
         click(profile.nicknameContainer)
         val request = shadowOf(profile).nextStartedActivityForResult
         val edit = start(EditTextActivity::class.java, request.intent)
-        edit.editext.setText("小米粒妈妈")
+        edit.editText.setText("小米粒妈妈")
         click(edit.confirm)
         shadowOf(profile).receiveResult(request.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
         waitForToast("修改成功")

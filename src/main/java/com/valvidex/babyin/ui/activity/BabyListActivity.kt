@@ -84,9 +84,9 @@ class BabyListActivity: BaseActivity() {
         btnAddBaby.onClick {  }
         btnInviteCode.onClick {  }
 
-        layoutMananger = LinearLayoutManager(this)
-        recyclerView.layoutManager = layoutMananger
-        recyclerView.layoutManager = layoutMananger
+        layoutManager = LinearLayoutManager(this)
+        recyclerView.layoutManager = layoutManager
+        recyclerView.layoutManager = layoutManager
 
         recyclerView.adapter = adapter
 
@@ -113,7 +113,7 @@ class BabyListActivity: BaseActivity() {
         }
     }
 
-    var layoutMananger: LinearLayoutManager? = null
+    var layoutManager: LinearLayoutManager? = null
 
     /**
      * Both request codes lead to the same reload, and cancelled results lead to none; onResume

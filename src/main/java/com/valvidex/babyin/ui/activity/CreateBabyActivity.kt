@@ -67,10 +67,10 @@ class CreateBabyActivity : BaseActivity() {
     val boyText by bindView<TextView>(R.id.gender_boy_text)
     val girlBg by bindView<RelativeLayout>(R.id.gender_girl_bg)
     val girlText by bindView<TextView>(R.id.gender_girl_text)
-    val fartherBg by bindView<RelativeLayout>(R.id.relation_father_bg)
-    val fartherText by bindView<TextView>(R.id.relation_father_text)
-    val montherBg by bindView<RelativeLayout>(R.id.relation_monther_bg)
-    val montherText by bindView<TextView>(R.id.relation_monther_text)
+    val fatherBg by bindView<RelativeLayout>(R.id.relation_father_bg)
+    val fatherText by bindView<TextView>(R.id.relation_father_text)
+    val motherBg by bindView<RelativeLayout>(R.id.relation_monther_bg)
+    val motherText by bindView<TextView>(R.id.relation_monther_text)
     val otherBg by bindView<RelativeLayout>(R.id.relation_other_bg)
     val otherText by bindView<TextView>(R.id.relation_other_text)
     val submit by bindView<View>(R.id.submit)
@@ -143,9 +143,9 @@ class CreateBabyActivity : BaseActivity() {
         // than the two literals checked here highlights otherBg.
         unSelectAllRelation()
         if ("爸爸" == baby.relation) {
-            selectRelation(fartherBg, fartherText)
+            selectRelation(fatherBg, fatherText)
         } else if ("妈妈" == baby.relation) {
-            selectRelation(montherBg, montherText)
+            selectRelation(motherBg, motherText)
         } else {
             selectRelation(otherBg, otherText)
         }
@@ -194,17 +194,17 @@ class CreateBabyActivity : BaseActivity() {
 
         // The relation buttons clear all three and then highlight the tapped one, so the highlight
         // always matches `baby.relation`.
-        fartherBg.onClick {
+        fatherBg.onClick {
             TrackUtil.trackEvent(pv, "baby.relative.click", "爸爸", 1)
             unSelectAllRelation()
-            selectRelation(fartherBg, fartherText)
+            selectRelation(fatherBg, fatherText)
             baby.relation = "爸爸"
         }
 
-        montherBg.onClick {
+        motherBg.onClick {
             TrackUtil.trackEvent(pv, "baby.relative.click", "妈妈", 1)
             unSelectAllRelation()
-            selectRelation(montherBg, montherText)
+            selectRelation(motherBg, motherText)
             baby.relation = "妈妈"
         }
 
@@ -336,8 +336,8 @@ class CreateBabyActivity : BaseActivity() {
     }
 
     fun unSelectAllRelation() {
-        unSelectRelation(fartherBg, fartherText)
-        unSelectRelation(montherBg, montherText)
+        unSelectRelation(fatherBg, fatherText)
+        unSelectRelation(motherBg, motherText)
         unSelectRelation(otherBg, otherText)
 
     }
@@ -461,7 +461,7 @@ class CreateBabyActivity : BaseActivity() {
 
     /**
      * The loading dialog is created once and reused on later uploads. The single-Photo list reuses
-     * QiniuUtil's batch API. Until onUploadCompete runs, `baby.avatar_key` keeps its previous
+     * QiniuUtil's batch API. Until onUploadComplete runs, `baby.avatar_key` keeps its previous
      * value, so a submit sent earlier does not carry the new avatar.
      */
     fun uploadAvatar(path: String) {
@@ -473,7 +473,7 @@ class CreateBabyActivity : BaseActivity() {
         val p = Photo(path, 0)
         list.add(p)
         QiniuUtil.upload(list, object : QiniuUtil.Callback {
-            override fun onUploadCompete(localPath: String, key: String) {
+            override fun onUploadComplete(localPath: String, key: String) {
                 baby.avatar_key = key
                 // isFinished comes from BaseActivity. It keeps the dialog from being dismissed
                 // after the activity has finished.

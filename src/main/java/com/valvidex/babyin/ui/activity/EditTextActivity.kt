@@ -28,7 +28,7 @@ class EditTextActivity : BaseActivity() {
         const val PARAM_RESULT = "PARAM_RESULT";
     }
 
-    val editext : EditText by bindView(R.id.edittext)
+    val editText : EditText by bindView(R.id.edittext)
 
     val confirm : TextView by bindView(R.id.confirm)
 
@@ -47,8 +47,8 @@ class EditTextActivity : BaseActivity() {
         val value: String? = intent.getStringExtra(EditTextActivity.PARAM_VALUE);
 
         this.title.text = title;
-        editext.setText(value);
-        editext.setHint(hint);
+        editText.setText(value);
+        editText.setHint(hint);
     }
 
     fun bindEvents() {
@@ -58,7 +58,7 @@ class EditTextActivity : BaseActivity() {
 
         confirm.onClick {
             val data : Intent = Intent()
-            data.putExtra(EditTextActivity.PARAM_RESULT, editext.text.toString());
+            data.putExtra(EditTextActivity.PARAM_RESULT, editText.text.toString());
             setResult(Activity.RESULT_OK, data);
             finish();
         }

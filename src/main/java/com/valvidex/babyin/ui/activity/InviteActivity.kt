@@ -46,7 +46,7 @@ class InviteActivity : BaseActivity() {
 
     val recyclerView : RecyclerView by bindView(R.id.recycler_view)
 
-    var layoutMananger : LinearLayoutManager? = null
+    var layoutManager : LinearLayoutManager? = null
 
     var adapter : InviteAdapter = InviteAdapter()
 
@@ -63,8 +63,8 @@ class InviteActivity : BaseActivity() {
 
     fun bindEvents() {
         adapter.headerView = InviteHeaderView(this)
-        layoutMananger = LinearLayoutManager(this)
-        recyclerView.layoutManager = layoutMananger;
+        layoutManager = LinearLayoutManager(this)
+        recyclerView.layoutManager = layoutManager;
         recyclerView.adapter = adapter;
 
         // Pairs with unregister in onDestroy; even when loadDatas finishes the screen for lack of
@@ -108,7 +108,7 @@ class InviteActivity : BaseActivity() {
      * dialog from opening on a closing activity.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onInviteDialogEvnet(event: InviteDialogEvent) {
+    fun onInviteDialogEvent(event: InviteDialogEvent) {
         if (!isFinished()) {
             // Created on the first event and reused for later ones.
             if (dialog == null) {

@@ -51,7 +51,7 @@ class LoginActivity : BaseActivity() {
      * key event in that field.
      */
     var inputCode = false;
-    var inputPhono = false;
+    var inputPhone = false;
 
 
     /**
@@ -179,9 +179,9 @@ class LoginActivity : BaseActivity() {
         }
 
         phone.setOnKeyListener { view, keyCode, event ->
-            if (!inputPhono) {
+            if (!inputPhone) {
                 TrackUtil.trackEvent(pv, "phone.input")
-                inputPhono = true
+                inputPhone = true
             }
             // Always false, so this listener only observes and never blocks typing.
             false

@@ -67,7 +67,7 @@ class MomentDetailActivity : BaseActivity() {
     }
 
     lateinit var adapter: MomentDetailAdapter
-    lateinit var layoutMananger: LinearLayoutManager
+    lateinit var layoutManager: LinearLayoutManager
 
     /**
      * Created lazily on the first tap of the more button, then reused for every later tap.
@@ -144,8 +144,8 @@ class MomentDetailActivity : BaseActivity() {
      */
     fun initDatas() {
         adapter = MomentDetailAdapter(moment!!)
-        layoutMananger = LinearLayoutManager(this)
-        recyclerView.layoutManager = layoutMananger
+        layoutManager = LinearLayoutManager(this)
+        recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter
 
         title.text = Baby.getCurrentBaby()!!.nickname

@@ -46,7 +46,7 @@ class PhotoSelectorActivity : BaseActivity() {
     val cancel by bindView<TextView>(R.id.cancel);
 
     /**
-     * Filled once by loadDataas and then handed to the adapter.
+     * Filled once by loadDatas and then handed to the adapter.
      */
     val list = ArrayList<Photo>()
     val adapter = PhotoSelectorAdapter();
@@ -75,7 +75,7 @@ class PhotoSelectorActivity : BaseActivity() {
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter;
 
-        loadDataas();
+        loadDatas();
 
     }
 
@@ -111,12 +111,12 @@ class PhotoSelectorActivity : BaseActivity() {
                 val intent = Intent(this, PublishActivity::class.java)
                 // Both branches use the same extra key, and finish drops the selector from the
                 // back stack.
-                intent.putExtra("PARAM_IAMGES", adapter.getSelectedPhotos() as Serializable)
+                intent.putExtra("PARAM_IMAGES", adapter.getSelectedPhotos() as Serializable)
                 startActivity(intent)
                 finish()
             } else {
                 val intent = Intent(this, PublishArrayActivity::class.java)
-                intent.putExtra("PARAM_IAMGES", adapter.getSelectedPhotos() as Serializable)
+                intent.putExtra("PARAM_IMAGES", adapter.getSelectedPhotos() as Serializable)
                 startActivity(intent)
                 finish()
             }
@@ -148,7 +148,7 @@ class PhotoSelectorActivity : BaseActivity() {
         };
     }
 
-    fun loadDataas() {
+    fun loadDatas() {
         // Asks the media scanner to rescan the external storage root before the media store is
         // queried.
         val uri = Uri.parse("file://" + Environment.getExternalStorageDirectory())
@@ -227,7 +227,7 @@ class PhotoSelectorActivity : BaseActivity() {
                 val list = adapter.getSelectedPhotos();
                 val index = list.indexOf(it)
                 val intent = Intent(this, PreviewActivity::class.java)
-                intent.putExtra("PARAM_IAMGES", list as Serializable)
+                intent.putExtra("PARAM_IMAGES", list as Serializable)
                 intent.putExtra("PARAM_INDEX", index)
                 startActivity(intent)
 

@@ -36,7 +36,7 @@ class PreviewActivity : BaseActivity() {
     val complete by bindView<TextView>(R.id.btn_complete)
 
     companion object {
-        const val PARAM_IAMGES = "PARAM_IAMGES"
+        const val PARAM_IMAGES = "PARAM_IMAGES"
         const val PARAM_INDEX = "PARAM_INDEX"
         const val PARAM_ATTACHMENTS = "PARAM_ATTACHMENTS"
         const val PARAM_ALL_PHOTOS = "PARAM_ALL_PHOTOS"
@@ -54,7 +54,7 @@ class PreviewActivity : BaseActivity() {
         window.setBackgroundDrawableResource(R.color.transparent)
 
         // A passed photo list wins: attachments are converted only when no photo list came in.
-        images = intent.getSerializableExtra(PARAM_IAMGES) as ArrayList<Photo>?
+        images = intent.getSerializableExtra(PARAM_IMAGES) as ArrayList<Photo>?
         if (intent.getBooleanExtra(PARAM_ALL_PHOTOS, false)) images = allPhotos
         attachments = intent.getSerializableExtra(PARAM_ATTACHMENTS) as ArrayList<MomentAttachment>?
         // Attachments only: build photos from their URLs and hide the complete button

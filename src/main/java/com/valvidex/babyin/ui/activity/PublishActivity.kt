@@ -72,7 +72,7 @@ class PublishActivity : BaseActivity() {
 
     companion object {
         // The same extra key receives the photo list here and passes it on to PreviewActivity.
-        const val PARAM_IAMGES = "PARAM_IAMGES"
+        const val PARAM_IMAGES = "PARAM_IMAGES"
     }
 
     /**
@@ -103,7 +103,7 @@ class PublishActivity : BaseActivity() {
     fun initDatas() {
         headerView = PublishHeaderView(this)
         adapter = PublishSingleAdapter(headerView)
-        adapter.datas = intent.getSerializableExtra(PARAM_IAMGES) as ArrayList<Photo>
+        adapter.datas = intent.getSerializableExtra(PARAM_IMAGES) as ArrayList<Photo>
 
         // An empty or missing list closes the screen before the header render reads datas[0].
         if (adapter.datas == null || adapter.datas.size == 0) {
@@ -244,7 +244,7 @@ class PublishActivity : BaseActivity() {
         val index = photos.indexOf(event.current!!)
 
         val intent = Intent(this, PreviewActivity::class.java)
-        intent.putExtra(PARAM_IAMGES, photos as Serializable)
+        intent.putExtra(PARAM_IMAGES, photos as Serializable)
         intent.putExtra("PARAM_INDEX", index)
         startActivity(intent)
     }

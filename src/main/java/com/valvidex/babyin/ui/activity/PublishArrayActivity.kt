@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.ThreadMode
 class PublishArrayActivity : BaseActivity() {
 
     companion object {
-        const val PARAM_IAMGES = "PARAM_IAMGES"
+        const val PARAM_IMAGES = "PARAM_IMAGES"
     }
 
     lateinit var adapter: PublishArrayAdapter
@@ -102,7 +102,7 @@ class PublishArrayActivity : BaseActivity() {
         adapter = PublishArrayAdapter()
         // The extra must be an ArrayList of Photo or this cast throws; prepareDatas then builds
         // the grouping that doPublish reads, and it is rerun after every change to datas.
-        adapter.datas = intent.getSerializableExtra(PARAM_IAMGES) as ArrayList<Photo>
+        adapter.datas = intent.getSerializableExtra(PARAM_IMAGES) as ArrayList<Photo>
         adapter.prepareDatas()
         layoutManager = LinearLayoutManager(this)
         recyclerView.layoutManager = layoutManager
@@ -125,7 +125,7 @@ class PublishArrayActivity : BaseActivity() {
                 }
                 loadingDialog?.show()
                 QiniuUtil.upload(adapter.datas, object : QiniuUtil.Callback {
-                    override fun onUploadCompete(localPath: String, key: String) {
+                    override fun onUploadComplete(localPath: String, key: String) {
                         val datas = adapter.datas
                         var allComplete = true
                         var uploadedCount = 0
@@ -172,14 +172,14 @@ class PublishArrayActivity : BaseActivity() {
     fun doPublish() {
         // one moment per group; finish once every group has been posted
         for (photos in adapter.publishPhotoArray) {
-            val momentAttchments = ArrayList<MomentAttachment>()
+            val momentAttachments = ArrayList<MomentAttachment>()
             for (item in photos) {
                 val momentAttachment = MomentAttachment()
                 momentAttachment.type = 1
                 // The key is asserted non-null, which holds because doPublish runs only after
                 // every photo has one.
                 momentAttachment.key = item.key!!
-                momentAttchments.add(momentAttachment)
+                momentAttachments.add(momentAttachment)
             }
             // The comment for a group is looked up by its first photo's date formatted with
             // TimeUtils.sdf, and the same date divided by 1000 is sent, turning milliseconds into
@@ -188,7 +188,7 @@ class PublishArrayActivity : BaseActivity() {
             if (!sentDays.add(key)) continue
             val comment = adapter.commentMap[key]
             val momentAPI = RetrofitAdapter.getInstance().create(MomentAPI::class.java)
-            momentAPI.postMoment(Baby.getCurrentBaby()!!.id, photos[0].date / 1000, comment, JSONUtil.toJSON(momentAttchments))
+            momentAPI.postMoment(Baby.getCurrentBaby()!!.id, photos[0].date / 1000, comment, JSONUtil.toJSON(momentAttachments))
                     .enqueue(object : BaseApiListener<Moment>() {
                         override fun onApiSuccess(moment: Moment?) {
                             // Every post's callback shares this counter; only the callback that
@@ -265,7 +265,7 @@ class PublishArrayActivity : BaseActivity() {
             // that photo is no longer in the list.
             val currentPosition = datas.indexOf(event.current!!)
             val intent = Intent(this, PreviewActivity::class.java)
-            intent.putExtra(PARAM_IAMGES, datas)
+            intent.putExtra(PARAM_IMAGES, datas)
             intent.putExtra("PARAM_INDEX", currentPosition)
             startActivity(intent)
         }

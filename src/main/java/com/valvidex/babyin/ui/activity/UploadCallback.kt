@@ -17,7 +17,7 @@ internal class UploadCallback(private val listener: SendClickListener) : QiniuUt
      */
     private var published = false
 
-    override fun onUploadCompete(localPath: String, key: String) {
+    override fun onUploadComplete(localPath: String, key: String) {
         val photos = listener.activity.adapter.datas
         var all = true
         var count = 0

@@ -70,7 +70,7 @@ class UserActivity : BaseActivity() {
     val nickname: TextView by bindView(R.id.nickname)
     val nicknameContainer: View by bindView(R.id.nickname_container)
     val tel: TextView by bindView(R.id.tel)
-    val jumContainer: View by bindView(R.id.jump_container)
+    val jumpContainer: View by bindView(R.id.jump_container)
     val jump: TextView by bindView(R.id.jump)
     val jumpIntro: TextView by bindView(R.id.jump_intro)
     val logout: View by bindView(R.id.logout)
@@ -281,7 +281,7 @@ class UserActivity : BaseActivity() {
 
             // The dialog is dismissed only while the activity is still running, but updateUser is
             // called either way so the new key reaches the server.
-            override fun onUploadCompete(localPath: String, key: String) {
+            override fun onUploadComplete(localPath: String, key: String) {
                 avatarKey = key
                 if (!isFinished())
                     loadingDialog?.dismiss()

@@ -151,9 +151,9 @@ class TimeLineAdapter(context: Context) : RecyclerView.Adapter<TimeLineAdapter.V
 
         if (type == TYPE_ITEM_IMAGE) {
             val mediaItemView = view as MediaItemView
-            val mments = timelineWrapper[pos].media
+            val moment = timelineWrapper[pos].media
             // The flag is true only for the last row of the whole list.
-            mediaItemView.render(mments, position == itemCount - 1)
+            mediaItemView.render(moment, position == itemCount - 1)
         } else if (type == TYPE_ITEM_COMMENT) {
             val timeLineCommentView = view as TimelineCommentsView
             timeLineCommentView
@@ -232,7 +232,7 @@ class TimeLineAdapter(context: Context) : RecyclerView.Adapter<TimeLineAdapter.V
         }
     }
 
-    fun refersh() {
+    fun refresh() {
         timelineWrapper.clear()
 
         // Rebuilds the rows from medias in their stored order, applying the same attachment and

@@ -313,7 +313,7 @@ class TimeLineFragment : BaseFragment() {
                         if (m == moment) {
                             comment.owner = User.getCurrent()
                             m.comments?.add(comment)
-                            adapter.refersh()
+                            adapter.refresh()
                             break
                         }
                     }
@@ -390,7 +390,7 @@ class TimeLineFragment : BaseFragment() {
                                 c.related_comment = comment
                                 c.owner = User.getCurrent()!!
                                 m.comments?.add(c)
-                                adapter.refersh()
+                                adapter.refresh()
                                 break
                             }
                         }

@@ -28,7 +28,7 @@ import org.jetbrains.anko.sdk25.coroutines.onClick
 class BabyView : RelativeLayout {
     val nickname: TextView by bindView(R.id.nickname)
     val info: TextView by bindView(R.id.info)
-    val avatarr: SimpleDraweeView by bindView(R.id.avatar)
+    val avatar: SimpleDraweeView by bindView(R.id.avatar)
     constructor(context: Context) : super(context) {
         init()
     }
@@ -38,7 +38,7 @@ class BabyView : RelativeLayout {
 
     fun render(baby: Baby) {
         nickname.text = baby.nickname
-        ImageDisplayer.displayImage(baby.avatar_image_url, Utility.dp2px(33), Utility.dp2px(33), avatarr)
+        ImageDisplayer.displayImage(baby.avatar_image_url, Utility.dp2px(33), Utility.dp2px(33), avatar)
         // Tapping sets the global current baby before opening MainActivity and posting the
         // timeline refresh, so both see the chosen baby, then records the visit.
         onClick {

@@ -28,7 +28,7 @@ class EmojiCommentPop(context: Context) : PopupWindow(context) {
     /**
      * Guards against a second tap posting a duplicate comment while a request is still in flight.
      */
-    var isSubmiting = false
+    var isSubmitting = false
     var fakeCommentListener: FakeCommentListener? = null
 
     init {
@@ -49,15 +49,15 @@ class EmojiCommentPop(context: Context) : PopupWindow(context) {
     fun setTargetMoment(moment: Moment) {
         for (text in view.emojis) {
             text.onClick {
-                if (!isSubmiting) {
-                    isSubmiting = true
+                if (!isSubmitting) {
+                    isSubmitting = true
                     val api = RetrofitAdapter.getInstance().create(MomentAPI::class.java)
                     // The emoji's displayed text is sent as the comment body.
                     api.comment(moment.id, text.text.toString(), null).enqueue(object : BaseApiListener<Comment>() {
                         override fun onApiSuccess(t: Comment?) {
                             // The flag is cleared on both success and failure so the popup never
                             // stays locked.
-                            isSubmiting = false
+                            isSubmitting = false
                             dismiss()
                             // The listener only hears about comments the server actually returned;
                             // failures just close the popup.
@@ -67,7 +67,7 @@ class EmojiCommentPop(context: Context) : PopupWindow(context) {
                         }
 
                         override fun onApiFailure(e: ApiErrorMessage?) {
-                            isSubmiting = false
+                            isSubmitting = false
                             dismiss()
                         }
 

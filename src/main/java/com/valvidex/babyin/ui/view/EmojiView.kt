@@ -16,14 +16,14 @@ import kotterknife.bindView
  */
 class EmojiView : RelativeLayout {
     val grid by bindView<RecyclerView>(R.id.gridview)
-    lateinit var layoutMananger : GridLayoutManager
+    lateinit var layoutManager : GridLayoutManager
     var adapter = EmojiGridAdapter()
 
     constructor(context: Context) : super(context) {
         LayoutInflater.from(context).inflate(R.layout.view_emoji_grid, this)
         // Seven columns per row.
-        layoutMananger = GridLayoutManager(context, 7)
-        grid.layoutManager = layoutMananger
+        layoutManager = GridLayoutManager(context, 7)
+        grid.layoutManager = layoutManager
         grid.adapter = adapter
     }
 
