@@ -177,7 +177,7 @@ public class RetrofitAdapter {
 
           String sign = hmac_sha1(signString);
 
-          sign = URLEncoder.encode(Base64.encodeToString(sign.getBytes(), 10));
+          sign = URLEncoder.encode(Base64.encodeToString(sign.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 
           Request.Builder builder = request.newBuilder()
               .addHeader("Time-Stamp", time_stamp)
@@ -189,7 +189,7 @@ public class RetrofitAdapter {
             String userSignString =
                 User.Companion.getCurrent().getApi_token() + time_stamp; // 用户授权串, 进行sha1加密
             String userSign = hmac_sha1(userSignString);
-            userSign = URLEncoder.encode(Base64.encodeToString(userSign.getBytes(), 10));
+            userSign = URLEncoder.encode(Base64.encodeToString(userSign.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 
             builder.addHeader("User-Authorization", userSign);
           }

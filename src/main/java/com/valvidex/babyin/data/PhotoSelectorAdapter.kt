@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.valvidex.babyin.ui.view.CameraHeaderView
 import com.valvidex.babyin.ui.view.CameraRowView
+import com.valvidex.babyin.ui.view.PhotoSquareView
 import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Locale
@@ -28,7 +29,7 @@ class PhotoSelectorAdapter : RecyclerView.Adapter<PhotoSelectorAdapter.ViewHolde
         if (type == TYPE_HEADER) {
             (holder?.itemView as CameraHeaderView).render(wrappers[position].dateString)
         } else if (type == TYPE_ROW) {
-            (holder.itemView as CameraRowView).render(wrappers[position].datas, 2)
+            (holder.itemView as CameraRowView).render(wrappers[position].datas, PhotoSquareView.SHOW_CHECKBOX)
         }
     }
 

@@ -7,7 +7,7 @@ open class ThirdPartyAccount : Serializable {
     /**
      * Defaults to TYPE_MOBILE; lateinit fields must be set before being read.
      */
-    var type: Int = 1
+    var type: Int = TYPE_MOBILE
     lateinit var key: String
     lateinit var extra_info: String
 

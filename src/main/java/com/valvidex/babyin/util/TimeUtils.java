@@ -152,7 +152,7 @@ public class TimeUtils {
 		Date ifToday = new Date(today.getYear(), today.getMonth(), today.getDate(), date.getHours(), date.getMinutes(),date.getSeconds());
 		if( ifToday.getTime() == date.getTime() ){ //当天的时间，只显示时和分
 			return RECEIVE_TIME_FORMAT.format(date);
-		}else if(ifToday.getTime() - date.getTime() == 86400000  ){ //昨天
+		}else if(ifToday.getTime() - date.getTime() == Constants.DAY_TIME  ){ //昨天
 			return "昨天 " + RECEIVE_TIME_FORMAT.format(date);
 		}else{ //其余的就显示月-日 时:分
 			return RECEIVE_DATE_TIME_FORMAT.format(date);

@@ -44,7 +44,7 @@ open class BaseActivity : AppCompatActivity() {
 
     fun isFinished() : Boolean {
         // isDestroyed exists only from API 17, so older devices rely on isFinishing alone.
-        return isFinishing || (Build.VERSION.SDK_INT >= 17 && isDestroyed)
+        return isFinishing || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed)
     }
 
     fun showToast(error : ApiErrorMessage?) {
@@ -69,7 +69,7 @@ open class BaseActivity : AppCompatActivity() {
     /**
      * 开始沉浸式模式
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected fun enableTranslucentStatusBar() {
         if (DeviceUtils.isSupportTranslucentStatusBar()) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

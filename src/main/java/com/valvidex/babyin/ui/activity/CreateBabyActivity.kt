@@ -133,7 +133,7 @@ class CreateBabyActivity : BaseActivity() {
             editRelation.visibility = View.VISIBLE
             submitText.text = "完成"
         } else {
-            baby.gender = 1
+            baby.gender = Baby.GENDER_GIRL
             baby.relation = "爸爸"
             chooseRelation.visibility = View.VISIBLE
             editRelation.visibility = View.GONE
@@ -150,8 +150,7 @@ class CreateBabyActivity : BaseActivity() {
             selectRelation(otherBg, otherText)
         }
 
-        // gender: 1 = girl, 2 = boy
-        if (baby.gender == 1) {
+        if (baby.gender == Baby.GENDER_GIRL) {
             selectGirl()
             unSelectBoy()
         } else {
@@ -176,20 +175,20 @@ class CreateBabyActivity : BaseActivity() {
 
     fun bindEvents() {
 
-        // Each gender button highlights itself, dims the other and stores the code (2 for boy, 1
-        // for girl), so exactly one stays selected.
+        // Each gender button highlights itself, dims the other and stores its gender, so exactly
+        // one stays selected.
         boyBg.onClick {
             TrackUtil.trackEvent(pv, "baby.gender.click", "boy", 1)
             selectBoy()
             unSelectGirl()
-            baby.gender = 2
+            baby.gender = Baby.GENDER_BOY
         }
 
         girlBg.onClick {
             TrackUtil.trackEvent(pv, "baby.gender.click", "girl", 1)
             selectGirl()
             unSelectBoy()
-            baby.gender = 1
+            baby.gender = Baby.GENDER_GIRL
         }
 
         // The relation buttons clear all three and then highlight the tapped one, so the highlight

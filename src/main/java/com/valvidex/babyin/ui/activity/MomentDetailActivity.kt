@@ -305,9 +305,9 @@ class MomentDetailActivity : BaseActivity() {
             // null. Either value is passed through unchanged as PARAM_INDEX.
             val index = moment!!.attachments?.indexOf(event.attachment)
             val intent = Intent(this, PreviewActivity::class.java)
-            intent.putExtra("PARAM_ATTACHMENTS",
+            intent.putExtra(PreviewActivity.PARAM_ATTACHMENTS,
                     moment!!.attachments as Serializable?)
-            intent.putExtra("PARAM_INDEX", index as Serializable?)
+            intent.putExtra(PreviewActivity.PARAM_INDEX, index as Serializable?)
             startActivity(intent)
         }
 

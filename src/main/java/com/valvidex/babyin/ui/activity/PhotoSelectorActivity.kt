@@ -111,12 +111,12 @@ class PhotoSelectorActivity : BaseActivity() {
                 val intent = Intent(this, PublishActivity::class.java)
                 // Both branches use the same extra key, and finish drops the selector from the
                 // back stack.
-                intent.putExtra("PARAM_IMAGES", adapter.getSelectedPhotos() as Serializable)
+                intent.putExtra(PublishActivity.PARAM_IMAGES, adapter.getSelectedPhotos() as Serializable)
                 startActivity(intent)
                 finish()
             } else {
                 val intent = Intent(this, PublishArrayActivity::class.java)
-                intent.putExtra("PARAM_IMAGES", adapter.getSelectedPhotos() as Serializable)
+                intent.putExtra(PublishArrayActivity.PARAM_IMAGES, adapter.getSelectedPhotos() as Serializable)
                 startActivity(intent)
                 finish()
             }
@@ -227,8 +227,8 @@ class PhotoSelectorActivity : BaseActivity() {
                 val list = adapter.getSelectedPhotos();
                 val index = list.indexOf(it)
                 val intent = Intent(this, PreviewActivity::class.java)
-                intent.putExtra("PARAM_IMAGES", list as Serializable)
-                intent.putExtra("PARAM_INDEX", index)
+                intent.putExtra(PreviewActivity.PARAM_IMAGES, list as Serializable)
+                intent.putExtra(PreviewActivity.PARAM_INDEX, index)
                 startActivity(intent)
 
             } else {
@@ -239,7 +239,7 @@ class PhotoSelectorActivity : BaseActivity() {
                 // takes them from here.
                 PreviewActivity.allPhotos = list
                 intent.putExtra(PreviewActivity.PARAM_ALL_PHOTOS, true)
-                intent.putExtra("PARAM_INDEX", index)
+                intent.putExtra(PreviewActivity.PARAM_INDEX, index)
                 startActivity(intent)
             }
         }

@@ -140,11 +140,11 @@ class PublishActivity : BaseActivity() {
         val datas = adapter.datas
         val attachments = ArrayList<MomentAttachment>()
 
-        // Each photo becomes a type-1 attachment carrying its upload key, and the whole list is
+        // Each photo becomes an image attachment carrying its upload key, and the whole list is
         // sent as one JSON string.
         for (photo in datas) {
             val attachment = MomentAttachment()
-            attachment.type = 1
+            attachment.type = MomentAttachment.TYPE_IMAGE
             attachment.key = photo.key!!
             attachments.add(attachment)
         }
@@ -245,7 +245,7 @@ class PublishActivity : BaseActivity() {
 
         val intent = Intent(this, PreviewActivity::class.java)
         intent.putExtra(PARAM_IMAGES, photos as Serializable)
-        intent.putExtra("PARAM_INDEX", index)
+        intent.putExtra(PreviewActivity.PARAM_INDEX, index)
         startActivity(intent)
     }
 

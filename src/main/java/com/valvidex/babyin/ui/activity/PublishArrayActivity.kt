@@ -175,7 +175,7 @@ class PublishArrayActivity : BaseActivity() {
             val momentAttachments = ArrayList<MomentAttachment>()
             for (item in photos) {
                 val momentAttachment = MomentAttachment()
-                momentAttachment.type = 1
+                momentAttachment.type = MomentAttachment.TYPE_IMAGE
                 // The key is asserted non-null, which holds because doPublish runs only after
                 // every photo has one.
                 momentAttachment.key = item.key!!
@@ -266,7 +266,7 @@ class PublishArrayActivity : BaseActivity() {
             val currentPosition = datas.indexOf(event.current!!)
             val intent = Intent(this, PreviewActivity::class.java)
             intent.putExtra(PARAM_IMAGES, datas)
-            intent.putExtra("PARAM_INDEX", currentPosition)
+            intent.putExtra(PreviewActivity.PARAM_INDEX, currentPosition)
             startActivity(intent)
         }
     }

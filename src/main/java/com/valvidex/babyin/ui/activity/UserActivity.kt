@@ -130,9 +130,9 @@ class UserActivity : BaseActivity() {
         nicknameContainer.onClick {
             TrackUtil.trackEvent(pv, "user.nickname.click")
             val intent = Intent(this@UserActivity, EditTextActivity::class.java)
-            intent.putExtra("PARAM_TITLE", "修改昵称")
-            intent.putExtra("PARAM_HINT", "请输入昵称")
-            intent.putExtra("PARAM_VALUE", User.getCurrent()?.nickname)
+            intent.putExtra(EditTextActivity.PARAM_TITLE, "修改昵称")
+            intent.putExtra(EditTextActivity.PARAM_HINT, "请输入昵称")
+            intent.putExtra(EditTextActivity.PARAM_VALUE, User.getCurrent()?.nickname)
             startActivityForResult(intent, REQUEST_NICKNAME)
         }
         // One view does two jobs: in onboarding mode it moves on to the baby list, otherwise it
@@ -226,7 +226,7 @@ class UserActivity : BaseActivity() {
             } else if (requestCode == REQUEST_NICKNAME && resultCode == Activity.RESULT_OK) {
                 // User.current is set before updateUser because updateUser reads the nickname from
                 // it.
-                User.getCurrent()?.nickname = data.getStringExtra("PARAM_RESULT")
+                User.getCurrent()?.nickname = data.getStringExtra(EditTextActivity.PARAM_RESULT)
                 nickname.text = User.getCurrent()?.nickname
                 updateUser()
             }

@@ -126,7 +126,7 @@ class WebActivity : BaseActivity() {
         // current page stays open.
         mWebView.setDownloadListener { url, _, _, _, _ ->
             //system download
-            val i = Intent("android.intent.action.VIEW")
+            val i = Intent(Intent.ACTION_VIEW)
             i.data = Uri.parse(url)
             startActivity(i)
         }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import com.valvidex.babyin.data.Photo
 import com.valvidex.babyin.data.PublishWrapper
 import com.valvidex.babyin.ui.view.CameraRowView
+import com.valvidex.babyin.ui.view.PhotoSquareView
 import com.valvidex.babyin.ui.view.PublishCommentRow
 import com.valvidex.babyin.ui.view.PublishTitleRow
 import com.valvidex.babyin.util.TimeUtils
@@ -91,9 +92,9 @@ class PublishArrayAdapter() : RecyclerView.Adapter<PublishArrayAdapter.ViewHolde
         return when (wrappers[position].type) {
             // Maps the wrapper's type codes to view types; any other code throws, so every wrapper
             // must be a header, photo row or comment.
-            101 -> TYPE_HEADER
-            102 -> TYPE_PHOTO_ROW
-            103 -> TYPE_COMMENT
+            PublishWrapper.TYPE_HEADER -> TYPE_HEADER
+            PublishWrapper.TYPE_PHOTO -> TYPE_PHOTO_ROW
+            PublishWrapper.TYPE_COMMENT -> TYPE_COMMENT
             else -> throw IllegalArgumentException("wrong position")
         }
     }
@@ -126,7 +127,7 @@ class PublishArrayAdapter() : RecyclerView.Adapter<PublishArrayAdapter.ViewHolde
             }
             TYPE_PHOTO_ROW -> {
                 val row = holder.itemView as CameraRowView
-                row.render(wrappers[position].datas!!, 1)
+                row.render(wrappers[position].datas!!, PhotoSquareView.SHOW_DELETE)
             }
             TYPE_COMMENT -> {
                 val row = holder.itemView as PublishCommentRow

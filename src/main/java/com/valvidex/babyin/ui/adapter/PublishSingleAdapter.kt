@@ -6,6 +6,7 @@ import android.view.ViewGroup
 
 import com.valvidex.babyin.data.Photo
 import com.valvidex.babyin.ui.view.CameraRowView
+import com.valvidex.babyin.ui.view.PhotoSquareView
 import com.valvidex.babyin.ui.view.PublishHeaderView
 
 class PublishSingleAdapter(view: PublishHeaderView) : RecyclerView.Adapter<PublishSingleAdapter.ViewHolder>() {
@@ -52,7 +53,7 @@ class PublishSingleAdapter(view: PublishHeaderView) : RecyclerView.Adapter<Publi
                 } else {
                     list.addAll(datas.subList((position - 1) * 3, position * 3))
                 }
-                view.render(list, 1)
+                view.render(list, PhotoSquareView.SHOW_DELETE)
             }
         }
     }

@@ -182,10 +182,9 @@ class TimeLineAdapter(context: Context) : RecyclerView.Adapter<TimeLineAdapter.V
             if (showEmpty && pos == 0)
                 return TYPE_ITEM_EMPTY
 
-            // wrapper type 101 holds a moment's media, 102 its comments
             when (timelineWrapper[if (showEmpty) pos - 1 else pos].type) {
-                101 -> return TYPE_ITEM_IMAGE
-                102 -> return TYPE_ITEM_COMMENT
+                TimeLineWrapper.TYPE_MEDIA -> return TYPE_ITEM_IMAGE
+                TimeLineWrapper.TYPE_COMMENT -> return TYPE_ITEM_COMMENT
                 else -> throw IllegalArgumentException("position error")
             }
         }

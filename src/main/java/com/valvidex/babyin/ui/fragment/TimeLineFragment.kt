@@ -499,8 +499,8 @@ class TimeLineFragment : BaseFragment() {
                 val attachments = m.attachments
                 val index = attachments?.indexOf(event.attachment)
                 startActivity(Intent(activity, PreviewActivity::class.java).apply {
-                    putExtra("PARAM_ATTACHMENTS", attachments)
-                    putExtra("PARAM_INDEX", index)
+                    putExtra(PreviewActivity.PARAM_ATTACHMENTS, attachments)
+                    putExtra(PreviewActivity.PARAM_INDEX, index)
                 })
                 return
             }

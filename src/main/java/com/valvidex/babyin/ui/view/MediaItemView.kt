@@ -111,7 +111,7 @@ class MediaItemView : RelativeLayout{
                 val intent = Intent(context, MomentDetailActivity::class.java)
                 // Required because the context may not be an Activity.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                intent.putExtra("PARAM_MOMENT", moment)
+                intent.putExtra(MomentDetailActivity.PARAM_MOMENT, moment)
                 context.startActivity(intent)
             }
 
