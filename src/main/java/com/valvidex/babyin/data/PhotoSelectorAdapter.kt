@@ -27,7 +27,7 @@ class PhotoSelectorAdapter : RecyclerView.Adapter<PhotoSelectorAdapter.ViewHolde
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val type = getItemViewType(position)
         if (type == TYPE_HEADER) {
-            (holder?.itemView as CameraHeaderView).render(wrappers[position].dateString)
+            (holder.itemView as CameraHeaderView).render(wrappers[position].dateString)
         } else if (type == TYPE_ROW) {
             (holder.itemView as CameraRowView).render(wrappers[position].datas, PhotoSquareView.SHOW_CHECKBOX)
         }

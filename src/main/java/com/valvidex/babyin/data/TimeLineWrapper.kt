@@ -14,17 +14,13 @@ class TimeLineWrapper : Serializable {
     lateinit var comments: ArrayList<Comment>
 
     constructor(data: Moment) {
-        this.type = TYPE_MEDIA
         this.media = data
-        type = TYPE_MEDIA
     }
 
     /**
-     * Builds a comment entry; type ends as TYPE_COMMENT after the initial assignment, and media
-     * still holds the moment.
+     * Builds a comment entry; media still holds the moment.
      */
     constructor(data: ArrayList<Comment>, moment: Moment) {
-        this.type = TYPE_MEDIA
         this.comments = data
         this.media = moment
         type = TYPE_COMMENT

@@ -46,29 +46,27 @@ open class User : Serializable {
          * Passing null clears the in-memory user but leaves stored preferences untouched.
          */
         fun setCurrent(u: User?) {
-            val origin = u
-
             val user = getCurrent()
             var token: String? = null
-            var isNoTknUpdate = false
+            var keepStoredToken = false
             if (user != null) {
                 token = user.api_token
                 // True only when an existing user has a token and the incoming one has none or an
                 // empty one.
                 if (TextUtils.isEmpty(u?.api_token) && !TextUtils.isEmpty(token)) {
-                    isNoTknUpdate = true
+                    keepStoredToken = true
                 }
             }
 
             // Keep the stored token when the new user comes without one
-            if(isNoTknUpdate && origin != null) {
-                origin.api_token = token!!
+            if(keepStoredToken && u != null) {
+                u.api_token = token
             }
 
-            this.user = origin
-            if (origin != null) {
+            this.user = u
+            if (u != null) {
                 // Saved after the token is merged, so the stored copy keeps the old token too.
-                Preferences.getPreferences().saveUser(JSONUtil.toJSON(origin))
+                Preferences.getPreferences().saveUser(JSONUtil.toJSON(u))
             }
         }
 

@@ -3,14 +3,4 @@ package com.valvidex.babyin.event
 /**
  * Event for select emoji
  */
-class EmojiEvent(text: String) {
-
-    /**
-     * Always set in init, so reading it never throws.
-     */
-    lateinit var text: String
-
-    init {
-        this.text = text
-    }
-}
+class EmojiEvent(var text: String)

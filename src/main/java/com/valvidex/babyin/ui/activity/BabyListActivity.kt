@@ -79,13 +79,7 @@ class BabyListActivity: BaseActivity() {
     }
 
     fun bindEvents() {
-        // The listeners assigned further down replace these, because a view keeps only one click
-        // listener.
-        btnAddBaby.onClick {  }
-        btnInviteCode.onClick {  }
-
         layoutManager = LinearLayoutManager(this)
-        recyclerView.layoutManager = layoutManager
         recyclerView.layoutManager = layoutManager
 
         recyclerView.adapter = adapter

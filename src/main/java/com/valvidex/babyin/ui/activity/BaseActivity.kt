@@ -49,8 +49,8 @@ open class BaseActivity : AppCompatActivity() {
 
     fun showToast(error : ApiErrorMessage?) {
         // Skips null errors, empty messages and activities that are finishing or destroyed.
-        if(error != null && !TextUtils.isEmpty(error!!.getMessage()) && !isFinished()) {
-            Toast.makeText(this, error!!.getMessage(), Toast.LENGTH_SHORT).show();
+        if(error != null && !TextUtils.isEmpty(error.message) && !isFinished()) {
+            Toast.makeText(this, error.message, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -502,7 +502,7 @@ class CreateBabyActivity : BaseActivity() {
                 baby.relation = t?.relation
                 relationText.text = baby.relation
                 if (Baby.getCurrentBaby() != null && baby.id == Baby.getCurrentBaby()?.id) {
-                    Baby.getCurrentBaby()?.relation = t?.relation ?: null
+                    Baby.getCurrentBaby()?.relation = t?.relation
                 }
             }
 

@@ -115,9 +115,7 @@ class InviteActivity : BaseActivity() {
                 dialog = InviteDialog(this)
             }
 
-            if (dialog != null) {
-                dialog!!.show();
-            }
+            dialog!!.show();
         }
     }
 }

@@ -38,7 +38,6 @@ class MainActivity : BaseActivity() {
             fragmentTransaction.commitAllowingStateLoss()
         }
 
-        val intent = intent
         redirect(intent)
     }
 

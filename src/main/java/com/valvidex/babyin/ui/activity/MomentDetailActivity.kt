@@ -234,7 +234,7 @@ class MomentDetailActivity : BaseActivity() {
         }
         hideKeyboard()
         RetrofitAdapter.getInstance().create(MomentAPI::class.java)
-                .comment(moment.id, text, comment?.id ?: null)
+                .comment(moment.id, text, comment?.id)
                 .enqueue(object : BaseApiListener<Comment>() {
                     override fun onApiSuccess(c: Comment?) {
                         if (c != null) {
@@ -305,8 +305,7 @@ class MomentDetailActivity : BaseActivity() {
             // null. Either value is passed through unchanged as PARAM_INDEX.
             val index = moment!!.attachments?.indexOf(event.attachment)
             val intent = Intent(this, PreviewActivity::class.java)
-            intent.putExtra(PreviewActivity.PARAM_ATTACHMENTS,
-                    moment!!.attachments as Serializable?)
+            intent.putExtra(PreviewActivity.PARAM_ATTACHMENTS, moment!!.attachments)
             intent.putExtra(PreviewActivity.PARAM_INDEX, index as Serializable?)
             startActivity(intent)
         }

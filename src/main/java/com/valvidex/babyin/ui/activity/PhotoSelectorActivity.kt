@@ -161,7 +161,7 @@ class PhotoSelectorActivity : BaseActivity() {
         // order.
         val cursor = contentResolver.query(imageUri, projection, null, null, null)
         val data = cursor!!.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA)
-        val date = cursor!!.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_ADDED)
+        val date = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_ADDED)
 
 
         // Walks the cursor from the last row back to the first. A continue inside a do-while jumps

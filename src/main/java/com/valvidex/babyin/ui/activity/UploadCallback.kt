@@ -38,7 +38,7 @@ internal class UploadCallback(private val listener: SendClickListener) : QiniuUt
         }
 
         // Percentage of keyed photos, truncated: with 2 of 3 keyed, 2/3*100 = 66.67 becomes 66.
-        listener.activity.loadingDialog?.setProgress((count.toFloat() * 1.0f / photos.size.toFloat() * 100).toInt())
+        listener.activity.loadingDialog?.setProgress((count.toFloat() / photos.size * 100).toInt())
 
         // publish once every photo has an uploaded key
         if (all && !published) {

@@ -203,11 +203,7 @@ class UserActivity : BaseActivity() {
         startActivityForResult(getImagePicker(), REQUEST_IMAGE_PICK)
     }
 
-    private fun getImagePicker(): Intent {
-        val intent: Intent = Intent(Intent.ACTION_GET_CONTENT)
-                .setType("image/*")
-        return intent
-    }
+    private fun getImagePicker() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
 
     /**
      * Only results with a non-null Intent are handled. UCrop's result is matched on request code
@@ -255,8 +251,7 @@ class UserActivity : BaseActivity() {
         if (resultCode == RESULT_OK) {
             val resultUri = UCrop.getOutput(result)
             avatar.setImageURI(resultUri)
-            var path = resultUri.toString()
-            path = path.replace("file://", "")
+            val path = resultUri.toString().replace("file://", "")
             uploadAvatar(path)
         } else if (resultCode == UCrop.RESULT_ERROR) {
             UCrop.getError(result)?.printStackTrace()

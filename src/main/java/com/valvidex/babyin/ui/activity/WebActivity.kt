@@ -193,7 +193,7 @@ class WebActivity : BaseActivity() {
     override fun onBackPressed() {
         // Steps back through the page history first; the activity closes only when the WebView has
         // no earlier page to return to.
-        if (this::mWebView.isInitialized && mWebView != null && mWebView.canGoBack()) {
+        if (this::mWebView.isInitialized && mWebView.canGoBack()) {
             mWebView.goBack()
         } else {
             super.onBackPressed()

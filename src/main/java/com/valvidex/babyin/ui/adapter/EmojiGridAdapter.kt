@@ -66,7 +66,7 @@ class EmojiGridAdapter : RecyclerView.Adapter<EmojiGridAdapter.ViewHolder>() {
             (holder?.itemView as TextView).run {
                 text = datas[position]
 
-                textSize = Utility.dp2px(2 * 4).toFloat()
+                textSize = Utility.dp2px(8).toFloat()
 
                 val param = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Utility.dp2px(53))
                 layoutParams = param

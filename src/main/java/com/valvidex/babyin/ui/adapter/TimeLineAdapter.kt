@@ -100,7 +100,7 @@ class TimeLineAdapter(context: Context) : RecyclerView.Adapter<TimeLineAdapter.V
         count++
         count += if (showEmpty) 1 else 0
 
-        count += (timelineWrapper.size ?: 0)
+        count += timelineWrapper.size
 
         return count
     }
@@ -115,7 +115,7 @@ class TimeLineAdapter(context: Context) : RecyclerView.Adapter<TimeLineAdapter.V
             // only one header row.
             ret = ViewHolder(headerView)
         } else if (viewType == TYPE_NOTIFICATION) {
-            val view: TimelineNotificationView = TimelineNotificationView(parent.context)
+            val view = TimelineNotificationView(parent.context)
             ret = ViewHolder(view)
         } else if (viewType == TYPE_ITEM_IMAGE) {
             val view = MediaItemView(parent.context)
@@ -136,7 +136,7 @@ class TimeLineAdapter(context: Context) : RecyclerView.Adapter<TimeLineAdapter.V
 
     override fun onBindViewHolder(holder: TimeLineAdapter.ViewHolder, position: Int) {
 
-        val view = holder!!.itemView
+        val view = holder.itemView
         // Offsets peel off the header, the optional notification row and the optional empty row so
         // that pos indexes timelineWrapper; with a notification and the empty row shown, position
         // 3 maps to pos 0.

@@ -89,8 +89,7 @@ class TimeLineFragment : BaseFragment() {
     var inLoadingMore = false
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = LayoutInflater.from(activity).inflate(R.layout.fragment_timeline, null)
-        return view
+        return LayoutInflater.from(activity).inflate(R.layout.fragment_timeline, null)
     }
 
 
@@ -230,9 +229,7 @@ class TimeLineFragment : BaseFragment() {
                     camera.setImageResource(R.drawable.icon_camera_black)
                     topBar.setBackgroundColor(resources.getColor(R.color.white))
                 }
-                if (pop != null) {
-                    pop?.dismiss()
-                }
+                pop?.dismiss()
                 if (adapter.medias.size != 0) {
                     val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
                     val totalItemCount = layoutManager.itemCount
@@ -297,9 +294,7 @@ class TimeLineFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        if (adapter.headerView != null){
-            adapter.headerView.render()
-        }
+        adapter.headerView.render()
     }
 
     fun showEmojiCommentPop(view: View, moment: Moment) {
@@ -328,7 +323,7 @@ class TimeLineFragment : BaseFragment() {
             pop!!.setTargetMoment(moment)
             // The popup opens to the left of and above the tapped view, 115 dp across and 72 dp
             // up.
-            pop!!.showAsDropDown(view, 0 - Utility.dp2px(115), 0 - Utility.dp2px(72))
+            pop!!.showAsDropDown(view, -Utility.dp2px(115), -Utility.dp2px(72))
         }
     }
 
@@ -413,9 +408,7 @@ class TimeLineFragment : BaseFragment() {
         commentInput.requestFocus()
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(commentInput, 0)
-        if (pop != null) {
-            pop?.dismiss()
-        }
+        pop?.dismiss()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -452,9 +445,7 @@ class TimeLineFragment : BaseFragment() {
         RetrofitAdapter.getInstance().create(BabyAPI::class.java).baby(Baby.getCurrentBaby()!!.id).enqueue(object : BaseApiListener<Baby>() {
             override fun onApiSuccess(t: Baby?) {
                 Baby.setCurrentBaby(t)
-                if (adapter.headerView != null) {
-                    adapter.headerView.render()
-                }
+                adapter.headerView.render()
             }
 
             override fun onApiFailure(message: ApiErrorMessage?) {

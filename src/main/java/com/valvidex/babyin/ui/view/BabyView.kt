@@ -51,9 +51,8 @@ class BabyView : RelativeLayout {
             visit(baby)
         }
         val count = baby.moment_count
-        // Age is current epoch seconds minus birthday, so birthday must be in seconds and
-        // non-null; a null birthday throws here.
-        info.text = "${TimeUtils.formatWithFull(System.currentTimeMillis() / 1000 - baby.birthday!!) }，共${count}条记录"
+        // Age is current epoch seconds minus birthday, so birthday must be in seconds.
+        info.text = "${TimeUtils.formatWithFull(System.currentTimeMillis() / 1000 - baby.birthday) }，共${count}条记录"
     }
 
     fun visit(baby: Baby) {

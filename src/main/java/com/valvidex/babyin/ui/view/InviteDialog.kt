@@ -91,8 +91,8 @@ class InviteDialog(context: Activity) : Dialog(context) {
 
       override fun onApiFailure(error: ApiErrorMessage?) {
         // A failure without a message shows nothing, so the dialog stays open with no code.
-        if (error != null && !TextUtils.isEmpty(error?.message)) {
-          Toast.makeText(context, error?.message, Toast.LENGTH_SHORT).show()
+        if (error != null && !TextUtils.isEmpty(error.message)) {
+          Toast.makeText(context, error.message, Toast.LENGTH_SHORT).show()
         }
       }
     })

@@ -36,8 +36,6 @@ class MediaItemView : RelativeLayout{
 
     var onEmojiCommentListener: TimeLineAdapter.OnEmojiCommentListener? = null
 
-    // Named getRight_2 on the JVM to avoid clashing with View.getRight()
-    @get:JvmName("getRight_2")
     val rightContainer by bindView<RelativeLayout>(R.id.right)
     val momentStatus by bindView<TextView>(R.id.media_status)
     val momentStatusInfo by bindView<TextView>(R.id.media_status_info)

@@ -41,8 +41,7 @@ class MomentNotificationView(context: Context) : RelativeLayout(context) {
     fun render(notification: MomentNotification) {
         // Without a sender a reused view drops the previous sender's avatar and nickname.
         if (notification.sender != null) {
-            val sender = notification.sender
-            ImageDisplayer.displayImage(sender!!.avatar_image_url, avatar)
+            ImageDisplayer.displayImage(notification.sender!!.avatar_image_url, avatar)
             nickname.text = notification.sender!!.nickname
         } else {
             avatar.setImageURI(null as String?)

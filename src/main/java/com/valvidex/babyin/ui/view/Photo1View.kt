@@ -16,7 +16,7 @@ import kotterknife.bindViews
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.sdk25.coroutines.onClick
 
-class Photo1View : com.valvidex.babyin.ui.view.PhotosView {
+class Photo1View : PhotosView {
     val images by bindViews<SimpleDraweeView>(R.id.image0)
 
     constructor(context: Context) : super(context) {
@@ -49,8 +49,7 @@ class Photo1View : com.valvidex.babyin.ui.view.PhotosView {
         // With preview disabled no listener is set, so one from an earlier render stays active.
         if (enablePreview) {
             onClick {
-                val previewEvent = PreviewEvent(mediaAttachments[0])
-                EventBus.getDefault().post(previewEvent)
+                EventBus.getDefault().post(PreviewEvent(mediaAttachments[0]))
             }
         }
     }

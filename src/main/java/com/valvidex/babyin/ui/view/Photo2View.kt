@@ -19,7 +19,7 @@ import org.jetbrains.anko.sdk25.coroutines.onClick
 /**
  * 显示2张图片
  */
-class Photo2View : com.valvidex.babyin.ui.view.PhotosView {
+class Photo2View : PhotosView {
     val images by bindViews<SimpleDraweeView>(R.id.image0, R.id.image1)
 
     constructor(context: Context) : super(context) {
@@ -53,8 +53,7 @@ class Photo2View : com.valvidex.babyin.ui.view.PhotosView {
             if (enablePreview) {
                 // Each image gets its own listener, so a tap previews just that attachment.
                 images[i].onClick {
-                    val previewEvent = PreviewEvent(mediaAttachments[i])
-                    EventBus.getDefault().post(previewEvent)
+                    EventBus.getDefault().post(PreviewEvent(mediaAttachments[i]))
                 }
             }
         }

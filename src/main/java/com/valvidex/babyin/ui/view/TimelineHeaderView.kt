@@ -57,9 +57,7 @@ class TimelineHeaderView : RelativeLayout {
      */
     fun render() {
         if(Baby.getCurrentBaby() != null) {
-            if (Baby.getCurrentBaby() != null) {
-                ImageDisplayer.displayImage(Baby.getCurrentBaby()!!.avatar_image_url, Utility.dp2px(60), Utility.dp2px(60), avatar)
-            }
+            ImageDisplayer.displayImage(Baby.getCurrentBaby()!!.avatar_image_url, Utility.dp2px(60), Utility.dp2px(60), avatar)
             headerImage.setImageResource(R.drawable.default_header)
 
             // Each call replaces the previous click listener rather than adding one, so repeated
