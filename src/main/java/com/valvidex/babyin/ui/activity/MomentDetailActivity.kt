@@ -298,7 +298,7 @@ class MomentDetailActivity : BaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onPhotoSelectedEvent(event: PreviewEvent) {
+    fun onPreviewEvent(event: PreviewEvent) {
         if (moment != null) {
             TrackUtil.trackEvent(pv, "photo.click")
             // indexOf gives -1 when the tapped attachment is absent, and null when attachments is

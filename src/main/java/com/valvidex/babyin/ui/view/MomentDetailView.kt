@@ -90,21 +90,21 @@ class MomentDetailView(context: Context) : RelativeLayout(context) {
 
         paint.textSize = Utility.dp2px(11).toFloat()
 
-        val spaceNum = paint.measureText(label)+ Utility.dp2px(16)
+        val allWidth = paint.measureText(label)+ Utility.dp2px(16)
 
         paint.textSize = Utility.dp2px(13).toFloat()
 
         // For example, a 100px label plus 32px padding with a 6px space gives 22 spaces;
         // truncation can fall up to one space short.
-        val spaceSum = (spaceNum/paint.measureText(" ")).toInt()
+        val spaceCount = (allWidth/paint.measureText(" ")).toInt()
 
-        var resultS = ""
+        var result = ""
 
-        kotlin.repeat(spaceSum){
-            resultS+=" "
+        kotlin.repeat(spaceCount){
+            result+=" "
         }
 
-        return resultS
+        return result
 
     }
 

@@ -71,9 +71,9 @@ public class WeChatClient {
     protected void shareImage(Bitmap bitmap, boolean mTimeline) {
         Bitmap thumb = createBitmapToShare(bitmap);
         // The full bitmap is sent as the image while a scaled copy of it is the thumbnail.
-        WXImageObject webpage = new WXImageObject(bitmap);
+        WXImageObject image = new WXImageObject(bitmap);
         WXMediaMessage msg = new WXMediaMessage();
-        msg.mediaObject = webpage;
+        msg.mediaObject = image;
         msg.setThumbImage(thumb);
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = String.valueOf(System.currentTimeMillis());
